@@ -1,0 +1,33 @@
+package com.syreria.app.photo_gate;
+
+import android.os.Handler;
+import android.os.Message;
+
+public class ControlViewErrorEvent {
+
+    /**
+     * Created eagerly, so GetInstance never returns null.
+     */
+    private static ControlViewErrorEvent s_ControlViewErrorEvent = new ControlViewErrorEvent();
+    private Handler handler = null;
+
+    public static ControlViewErrorEvent GetInstance() {
+        return s_ControlViewErrorEvent;
+    }
+
+    public void setHandler(Handler handler) {
+        this.handler = handler;
+    }
+
+    public Handler getHandler() {
+        return this.handler;
+    }
+
+    public void sendErrorMessage(){
+        Message msg = Message.obtain();
+        msg.what = -1;
+        // setHandler must have run first, or this throws NullPointerException. what = -1 marks the
+        // error.
+        this.handler.sendMessage(msg);
+    }
+}
