@@ -39,6 +39,11 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 	/** 処理の終了フラグ */
 	private static boolean m_IsFinish = false;
 
+	/** 子画面から一覧の終了を要求する（onActivityResultで参照） */
+	public static void setFinishOn() {
+		m_IsFinish = true;
+	}
+
 	/** 選択ボタンが押されたときのアクション（モード切替用） */
 	private static final int ACTION_MODE_SELECT = 0;
 	/** 拡大ボタンが押されたときのアクション */
