@@ -1,7 +1,9 @@
 /*
  * Stand-in for the phone that hosts the app, used by the README's start command. Robolectric plays
- * the phone: it launches the app from its launcher intent, lets the splash screen's time pass and
- * prints what each screen shows. It does the phone's part and no more.
+ * the phone: with the camera stand-in running on the folder -Dcamera.folder (default target/camera)
+ * in the function -Dcamera.function (default send), it launches the app from its launcher intent,
+ * lets the splash screen's time pass and prints what each screen shows. It does the phone's part
+ * and no more.
  */
 package phone;
 
@@ -16,7 +18,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
+
+import camera.CameraStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,19 @@ public class Phone {
 
 	@Test
 	public void start() throws Exception {
+		File folder = new File(System.getProperty("camera.folder", "target/camera"));
+		folder.mkdirs();
+		CameraStandIn camera = new CameraStandIn(folder,
+				CameraStandIn.Function.valueOf(System.getProperty("camera.function", "send").toUpperCase()), false);
+		camera.start();
+		try {
+			launch();
+		} finally {
+			camera.stop();
+		}
+	}
+
+	private static void launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = open(intent);

@@ -1954,8 +1954,8 @@ public class ControlFFIR {
 		try {
 			PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", "socketFactory.createSocket Start.");
 
-			byte[] bs = new byte[]{-64,-88,0,1};
-			InetAddress hostAddress = InetAddress.getByAddress(bs);
+			// The camera's address; the system property photogate.camera.host points it elsewhere.
+			InetAddress hostAddress = InetAddress.getByName(System.getProperty("photogate.camera.host", "192.168.0.1"));
 
 			Socket s_socket = socketFactory.createSocket();
 
