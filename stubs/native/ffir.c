@@ -30,6 +30,9 @@
 #define PORT_BASE 55740
 #define POLL_INTERVAL_US 100000
 #define READ_CHUNK (1024 * 1024)
+/* After RECEIVING the app copies the array on a thread of its own and gives no sign when it is done,
+ * so the array is refilled only after this pause. */
+#define RECEIVING_PAUSE_US 500000
 #define LINK_LOST (-2)
 
 #define NATIVE(name) Java_com_syreria_app_photo_1receiver_ControlFFIR_Java_1SDK_1##name
@@ -439,6 +442,7 @@ static void *read_image(void *arg) {
 
 	while (done < job->size && !cancelled) {
 		char req[64];
+		int refill = 0;
 		unsigned char *bytes = NULL;
 		long want = job->size - done, len = 0;
 		if (want > READ_CHUNK) {
@@ -463,11 +467,15 @@ static void *read_image(void *arg) {
 			if (filled == job->capacity && done < job->size) {
 				cancelled = emit(env, job->h, EVENT_RECEIVING, (int)done) == SDK_CANCEL;
 				filled = 0;
+				refill = 1;
 			}
 		}
 		pthread_mutex_unlock(&link_lock);
 		if (r != 0) {
 			break;
+		}
+		if (refill && !cancelled) {
+			usleep(RECEIVING_PAUSE_US);
 		}
 	}
 	if (r == LINK_LOST) {
