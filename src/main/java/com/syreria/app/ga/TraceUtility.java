@@ -121,7 +121,8 @@ public class TraceUtility {
 	 * SharedPreferenceにデータを保存しておき、データ送信メソッドで送信する
 	 */
 	public static void storeTrace(Activity activity, GACategory category, GAAction action) {
-		storeTraceWithlabel(activity, category, action, null);
+		// An empty label: SharedPreferences would remove the action under a null one.
+		storeTraceWithlabel(activity, category, action, "");
 	}
 	
 	/*

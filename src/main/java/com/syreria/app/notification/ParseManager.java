@@ -187,7 +187,7 @@ public class ParseManager {
 	 */
 	public void resetSaveChannelInfo() {
 		for ( CHANNEL_KEY key : CHANNEL_KEY.values()) {
-			PhotoGateUtil.setStringValueToPreference(PhotoGateUtil.getStringValueFromPreference(key.getChannel()), null);
+			PhotoGateUtil.setStringValueToPreference(key.getChannel(), null);
 		}
 	}
 	
