@@ -130,6 +130,13 @@ static int simple_request(JNIEnv *env, int h, const char *req, char *reply, int 
 	return r == 0 ? 0 : -1;
 }
 
+/* A request made of a word and a number, such as "MODE 1". Returns 0 or -1. */
+static int command(JNIEnv *env, int h, const char *word, int value, char *reply, int cap) {
+	char req[32];
+	snprintf(req, sizeof req, "%s %d", word, value);
+	return simple_request(env, h, req, reply, cap);
+}
+
 /* Reads a "DATA n" reply's bytes into a new buffer. Called with link_lock held. */
 static int read_data(int h, const char *req, unsigned char **data, long *len) {
 	char reply[64];
@@ -325,16 +332,14 @@ JNIEXPORT jint JNICALL NATIVE(GetErrorNumber)(JNIEnv *env, jobject thiz, jint h)
 }
 
 JNIEXPORT jint JNICALL NATIVE(SetFunctionMode)(JNIEnv *env, jobject thiz, jint h, jint mode) {
-	char req[32], reply[64];
-	snprintf(req, sizeof req, "MODE %d", mode);
-	return simple_request(env, h, req, reply, sizeof reply);
+	char reply[64];
+	return command(env, h, "MODE", mode, reply, sizeof reply);
 }
 
 JNIEXPORT jint JNICALL NATIVE(GetFunctionVersion)(JNIEnv *env, jobject thiz, jint h, jint code) {
-	char req[32], reply[64];
+	char reply[64];
 	long long version;
-	snprintf(req, sizeof req, "GETVER %d", code);
-	if (simple_request(env, h, req, reply, sizeof reply) != 0) {
+	if (command(env, h, "GETVER", code, reply, sizeof reply) != 0) {
 		return -1;
 	}
 	if (sscanf(reply, "OK %lld", &version) != 1) {
@@ -352,26 +357,23 @@ JNIEXPORT jint JNICALL NATIVE(SetFunctionVersion)(JNIEnv *env, jobject thiz, jin
 }
 
 JNIEXPORT jint JNICALL NATIVE(SetImageForceCompression)(JNIEnv *env, jobject thiz, jint h, jint on) {
-	char req[32], reply[64];
-	snprintf(req, sizeof req, "COMPRESS %d", on);
-	return simple_request(env, h, req, reply, sizeof reply);
+	char reply[64];
+	return command(env, h, "COMPRESS", on, reply, sizeof reply);
 }
 
 JNIEXPORT jint JNICALL NATIVE(SetImageCompressionRealInfo)(JNIEnv *env, jobject thiz, jint h, jint on) {
-	char req[32], reply[64];
-	snprintf(req, sizeof req, "REALINFO %d", on);
-	return simple_request(env, h, req, reply, sizeof reply);
+	char reply[64];
+	return command(env, h, "REALINFO", on, reply, sizeof reply);
 }
 
 JNIEXPORT jint JNICALL NATIVE(ReadImageInfo)(JNIEnv *env, jobject thiz, jint h, jint index, jstring filter) {
-	char req[32], reply[1024];
+	char reply[1024];
 	int format, formatThumb, sizeThumb, width, height, widthThumb, heightThumb, orientation, nameAt = 0;
 	long long size;
 	char date[32];
 	jstring name, capture;
 
-	snprintf(req, sizeof req, "INFO %d", index);
-	if (simple_request(env, h, req, reply, sizeof reply) != 0) {
+	if (command(env, h, "INFO", index, reply, sizeof reply) != 0) {
 		return -1;
 	}
 	if (sscanf(reply, "OK %d %d %lld %d %d %d %d %d %d %31s %n", &format, &formatThumb, &size, &sizeThumb, &width,

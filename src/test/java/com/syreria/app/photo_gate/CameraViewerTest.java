@@ -29,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,17 +44,12 @@ public class CameraViewerTest {
 
 	@After
 	public void cameraOff() throws Exception {
-		camera.stop();
+		PhoneHost.turnOff(camera);
 	}
 
 	private CameraViewerThumbnailActivity browse(boolean neutral) throws Exception {
 		camera = new CameraStandIn(folder.getRoot(), CameraStandIn.Function.BROWSE, neutral);
-		camera.start();
-		PhoneHost.nearCamera(PhoneHost.CAMERA_SSID);
-		MainActivity main = PhoneHost.show(Robolectric.buildActivity(MainActivity.class));
-		main.findViewById(R.id.linearLayoutCameraViewer).performClick();
-		CameraViewerConnectActivity connect = PhoneHost.next(main, CameraViewerConnectActivity.class, 5);
-		connect.findViewById(R.id.buttonConnect).performClick();
+		CameraViewerConnectActivity connect = PhoneHost.connect(camera, R.id.linearLayoutCameraViewer, CameraViewerConnectActivity.class);
 		return PhoneHost.next(connect, CameraViewerThumbnailActivity.class, 40);
 	}
 
@@ -111,6 +105,9 @@ public class CameraViewerTest {
 		float fit = scale(view);
 		pinch(view, 100, 200);
 		assertTrue(scale(view) > fit);
+		// Dragged far to the right, the enlarged image stops with its left edge at the view's.
+		drag(view, 1000);
+		assertEquals(0f, value(view, Matrix.MTRANS_X), 0.5f);
 		pinch(view, 300, 40);
 		assertEquals(fit, scale(view), 0.0001f);
 
@@ -122,11 +119,25 @@ public class CameraViewerTest {
 		PhoneHost.waitUntil(() -> cell(grid, 0) != null && cell(grid, 0).m_IconView.isReceived(), 20);
 	}
 
-	private static float scale(ScalableView view) {
+	private static float value(ScalableView view, int index) {
 		float[] values = new float[9];
-		Matrix matrix = view.getImageMatrix();
-		matrix.getValues(values);
-		return values[Matrix.MSCALE_X];
+		view.getImageMatrix().getValues(values);
+		return values[index];
+	}
+
+	private static float scale(ScalableView view) {
+		return value(view, Matrix.MSCALE_X);
+	}
+
+	/** One finger on the view, moved to the right by dx. */
+	private static void drag(View view, float dx) {
+		float y = view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+		for (int step = 1; step <= 10; step++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, 10 + dx * step / 10, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, 10 + dx, y, 0));
 	}
 
 	/** Two fingers on the view, moved from one distance apart to another. */

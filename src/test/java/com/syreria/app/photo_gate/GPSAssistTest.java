@@ -37,7 +37,7 @@ public class GPSAssistTest {
 	@After
 	public void cameraOff() throws Exception {
 		if (camera != null) {
-			camera.stop();
+			PhoneHost.turnOff(camera);
 		}
 	}
 
@@ -45,21 +45,16 @@ public class GPSAssistTest {
 		return RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
 	}
 
-	private MainActivity mainMenu(boolean locationOn) {
-		shadowOf(locations()).setLocationEnabled(locationOn);
-		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn);
-		return PhoneHost.show(Robolectric.buildActivity(MainActivity.class));
+	private static void locationService(boolean on) {
+		shadowOf(locations()).setLocationEnabled(on);
+		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 	}
 
 	/** Connects to the camera from the main menu, starts the assist and lets the camera ask once. */
 	private GPSInfoSenderActivity startAssist() throws Exception {
 		camera = new CameraStandIn(folder.getRoot(), CameraStandIn.Function.GPS, false);
-		camera.start();
-		PhoneHost.nearCamera(PhoneHost.CAMERA_SSID);
-		MainActivity main = mainMenu(true);
-		main.findViewById(R.id.linearLayoutGPSInfoAssist).performClick();
-		GPSInfoAssistConnectActivity connect = PhoneHost.next(main, GPSInfoAssistConnectActivity.class, 5);
-		connect.findViewById(R.id.buttonConnect).performClick();
+		locationService(true);
+		GPSInfoAssistConnectActivity connect = PhoneHost.connect(camera, R.id.linearLayoutGPSInfoAssist, GPSInfoAssistConnectActivity.class);
 		GPSInfoSenderActivity sender = PhoneHost.next(connect, GPSInfoSenderActivity.class, 40);
 		assertEquals(PhoneHost.CAMERA_SSID, ((TextView) sender.findViewById(R.id.connectCameraSSIDTextView)).getText().toString());
 		sender.findViewById(R.id.GPSInfoSenderButton).performClick();
@@ -114,7 +109,8 @@ public class GPSAssistTest {
 
 	@Test
 	public void locationServiceOffAsksToTurnItOn() {
-		MainActivity main = mainMenu(false);
+		locationService(false);
+		MainActivity main = PhoneHost.show(Robolectric.buildActivity(MainActivity.class));
 		main.findViewById(R.id.linearLayoutGPSInfoAssist).performClick();
 
 		assertEquals(main.getString(R.string.DIALOG_GPS_SERVICE_START_MESSAGE),

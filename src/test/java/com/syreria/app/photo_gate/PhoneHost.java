@@ -20,11 +20,14 @@ import android.view.ViewTreeObserver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import camera.CameraStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +60,24 @@ final class PhoneHost {
 			shadowOf(connectivity).setNetworkCapabilities(network, wifi);
 		}
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+	}
+
+	/** Turns the camera on near the phone, opens a camera screen from the main menu and taps connect. */
+	static <T extends Activity> T connect(CameraStandIn camera, int menuEntry, Class<T> screen) throws IOException {
+		camera.start();
+		nearCamera(CAMERA_SSID);
+		MainActivity main = show(Robolectric.buildActivity(MainActivity.class));
+		main.findViewById(menuEntry).performClick();
+		T connect = next(main, screen, 5);
+		connect.findViewById(R.id.buttonConnect).performClick();
+		return connect;
+	}
+
+	/** Turns the camera off and lets the app handle the lost link before the test ends. */
+	static void turnOff(CameraStandIn camera) throws IOException {
+		camera.stop();
+		long end = System.nanoTime() + 500_000_000L;
+		waitUntil(() -> System.nanoTime() > end, 5);
 	}
 
 	/** Lets the main thread run until the condition holds. */

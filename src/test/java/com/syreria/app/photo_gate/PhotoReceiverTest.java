@@ -17,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,18 +30,12 @@ public class PhotoReceiverTest {
 
 	@After
 	public void cameraOff() throws Exception {
-		camera.stop();
+		PhoneHost.turnOff(camera);
 	}
 
 	private PhotoReceiverConnectActivity connect(CameraStandIn.Function function, boolean neutral) throws Exception {
 		camera = new CameraStandIn(folder.getRoot(), function, neutral);
-		camera.start();
-		PhoneHost.nearCamera(PhoneHost.CAMERA_SSID);
-		MainActivity main = PhoneHost.show(Robolectric.buildActivity(MainActivity.class));
-		main.findViewById(R.id.linearLayoutPhotoReceiver).performClick();
-		PhotoReceiverConnectActivity connect = PhoneHost.next(main, PhotoReceiverConnectActivity.class, 5);
-		connect.findViewById(R.id.buttonConnect).performClick();
-		return connect;
+		return PhoneHost.connect(camera, R.id.linearLayoutPhotoReceiver, PhotoReceiverConnectActivity.class);
 	}
 
 	@Test
