@@ -47,10 +47,10 @@ final class PhoneHost {
 	}
 
 	/** Wi-Fi on with the camera's network in the scan results, and free storage. */
-	static void nearCamera(String ssid) {
+	private static void nearCamera() {
 		Application app = RuntimeEnvironment.getApplication();
 		ScanResult camera = new ScanResult();
-		camera.SSID = ssid;
+		camera.SSID = CAMERA_SSID;
 		camera.level = -40;
 		shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(camera));
 		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -65,7 +65,7 @@ final class PhoneHost {
 	/** Turns the camera on near the phone, opens a camera screen from the main menu and taps connect. */
 	static <T extends Activity> T connect(CameraStandIn camera, int menuEntry, Class<T> screen) throws IOException {
 		camera.start();
-		nearCamera(CAMERA_SSID);
+		nearCamera();
 		MainActivity main = show(Robolectric.buildActivity(MainActivity.class));
 		main.findViewById(menuEntry).performClick();
 		T connect = next(main, screen, 5);
