@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -69,6 +70,17 @@ public class CameraViewerTest {
 		view.performItemClick(cell(grid, position), COLUMNS + position, COLUMNS + position);
 	}
 
+	/** The grid's children from first to last stand side by side in one row, each with some width. */
+	private static void assertSideBySide(GridView grid, int first, int last) {
+		for (int child = first; child <= last; child++) {
+			View cell = grid.getChildAt(child);
+			assertTrue("cell " + child + " has no width", cell.getWidth() > 0);
+			if (child > first) {
+				assertTrue("cell " + child + " overlaps the one before", cell.getLeft() >= grid.getChildAt(child - 1).getRight());
+			}
+		}
+	}
+
 	@Test
 	public void browsesTheCameraImagesAndDisconnects() throws Exception {
 		PhoneHost.jpeg(folder.getRoot(), "DSCF0001.JPG", 640, 480, "2024:05:01 10:20:30");
@@ -79,6 +91,7 @@ public class CameraViewerTest {
 		PhoneHost.waitUntil(() -> thumbnail(grid, 2) != null && thumbnail(grid, 1) != null && thumbnail(grid, 0) != null, 30);
 		assertEquals(160, thumbnail(grid, 0).getWidth());
 		assertEquals(90, thumbnail(grid, 1).getWidth());
+		assertSideBySide(grid.findViewById(R.id.gridViewThumbnail), COLUMNS, COLUMNS + 2);
 		assertEquals(3, ((GridView) grid.findViewById(R.id.gridViewThumbnail)).getAdapter().getCount() - COLUMNS);
 
 		grid.findViewById(R.id.buttonClose).performClick();
@@ -187,6 +200,12 @@ public class CameraViewerTest {
 
 		PhoneHost.waitUntil(() -> receive.findViewById(R.id.linearLayoutBottom2).getVisibility() == View.VISIBLE, 40);
 		assertEquals("Imported  3 of 3", ((TextView) receive.findViewById(R.id.textViewSaveImages)).getText().toString());
+		GridView imported = receive.findViewById(R.id.gridViewReceive);
+		assertSideBySide(imported, 0, 2);
+		for (int child = 0; child < 3; child++) {
+			ImageView thumbnail = imported.getChildAt(child).findViewById(R.id.thumbnail_imageview);
+			assertTrue("no thumbnail in cell " + child, thumbnail.getWidth() > 0 && thumbnail.getDrawable() instanceof BitmapDrawable);
+		}
 		assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(PhoneHost.saved("2024_0501_10203000.jpg").toPath()));
 		assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(PhoneHost.saved("2024_0502_10203000.jpg").toPath()));
 		assertArrayEquals(movieBytes, Files.readAllBytes(PhoneHost.saved("2024_0503_09300000.mov").toPath()));
