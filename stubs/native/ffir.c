@@ -471,6 +471,9 @@ static void *read_image(void *arg) {
 				filled = 0;
 				refill = 1;
 			}
+			if ((done == job->size || cancelled) && session == job->h) {
+				emit(env, job->h, EVENT_RECEIVE_COMPLETE, (int)done);
+			}
 		}
 		pthread_mutex_unlock(&link_lock);
 		if (r != 0) {
@@ -484,7 +487,7 @@ static void *read_image(void *arg) {
 		lost(env, job->h);
 	} else if (r != 0) {
 		emit(env, job->h, EVENT_ERROR, last_error);
-	} else {
+	} else if (job->size == 0) {
 		pthread_mutex_lock(&link_lock);
 		if (session == job->h) {
 			emit(env, job->h, EVENT_RECEIVE_COMPLETE, (int)done);
