@@ -119,10 +119,9 @@ public class CustomTimePicker extends LinearLayout implements View.OnClickListen
 //
 /////////////////////////////////////////////////////////////////////////////////
 	public int getVal(){
-		// Unlike onClick, empty or non-numeric text is not caught here and throws
-		// NumberFormatException.
+		// As in onClick, empty text gives m_Start.
 		return (m_EditTextNum == null) ? -1 :	// 大丈夫だと思うけど
-				Integer.valueOf(m_EditTextNum.getText().toString());
+				getSelectedPos(m_EditTextNum.getText().toString());
 	}
 
 /////////////////////////////////////////////////////////////////////////////////
@@ -156,10 +155,10 @@ public class CustomTimePicker extends LinearLayout implements View.OnClickListen
     private int getSelectedPos(String str) {
         int nowVal;
 	    try{
-	        // Out-of-int-range text also throws NumberFormatException and so yields m_Start.
 	        nowVal = Integer.parseInt(str);
 	    }catch(NumberFormatException e){
-    		nowVal = m_Start;
+	        // Digits beyond the int range are above any range.
+    		nowVal = str.matches("[0-9]+") ? Integer.MAX_VALUE : m_Start;
    	    }
 
         return nowVal;

@@ -1411,8 +1411,9 @@ public class PhotoGateUtil {
             if (!enable) {
                 return;
             }
+            FileOutputStream file = null;
             try {
-                FileOutputStream file = new FileOutputStream(SDFILE, true);
+                file = new FileOutputStream(SDFILE, true);
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(file,"UTF-8"));
                 Date now = new Date();
                 bw.append( (now.getYear() + 1900) + "/"
@@ -1431,6 +1432,15 @@ public class PhotoGateUtil {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // A failed write still closes the file.
+                if (file != null) {
+                    try {
+                        file.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }

@@ -65,6 +65,10 @@ public class SettingsActivity extends Activity
 	
 	@Override
 	public void onBackPressed(){
+		// As with the on-screen back button, an emptied name reverts to the one from before editing.
+		if(m_EditName.getText().toString().equals("")) {
+			m_EditName.setText(m_BeforeEditName);
+		}
 		m_EditName.setIsEditing(false);
 		PhotoGateUtil.setName(m_EditName.getText().toString());
 		
@@ -235,7 +239,8 @@ public class SettingsActivity extends Activity
 				public void onClick(DialogInterface dialog, int id)
 				{
 					// Tens picker times ten plus units picker, so 4 and 5 give 45. The result
-					// ranges from 1 to 99 because onTimeChanged never leaves both pickers at zero.
+					// ranges from 1 to 99 because onTimeChanged never leaves both pickers at zero;
+					// an emptied picker counts as zero, so only two emptied pickers give 0.
 					int sec = 10 * m_DigitPicker1.getVal() + m_DigitPicker2.getVal();
 					m_TextViewWaitTime.setText(Integer.toString(sec));
 					PhotoGateUtil.setWaitTime(sec);

@@ -93,6 +93,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void emptiedNameRevertsOnTheSystemBackKeyToo() {
+		SettingsActivity settings = settings();
+		startEditing(settings).setText("");
+		settings.onBackPressed();
+
+		assertEquals("Phone-2024.0101", PhotoGateUtil.getName());
+		assertTrue(settings.isFinishing());
+	}
+
+	@Test
 	public void waitTimeSetInItsDialogIsStored() {
 		PhotoGateUtil.setWaitTime(60);
 		SettingsActivity settings = settings();
@@ -108,6 +118,18 @@ public class SettingsTest {
 
 		assertEquals(52, PhotoGateUtil.getWaitTime());
 		assertEquals("52", ((TextView) settings.findViewById(R.id.textViewWaitTime)).getText().toString());
+	}
+
+	@Test
+	public void emptiedWaitTimeDigitCountsAsZero() {
+		PhotoGateUtil.setWaitTime(45);
+		settings().findViewById(R.id.settingsItemWaitTime).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) dialog.findViewById(R.id.customTimePicker1).findViewById(R.id.timepicker_input)).setText("");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(5, PhotoGateUtil.getWaitTime());
 	}
 
 	@Test
