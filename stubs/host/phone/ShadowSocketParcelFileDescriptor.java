@@ -1,10 +1,11 @@
 /*
  * Stand-in for the phone's socket descriptors (the host's part). Robolectric's
  * ParcelFileDescriptor.fromSocket returns null, so the app could never hand its connected socket to
- * the camera SDK. This shadow returns a descriptor for the socket's real file descriptor, and getFd()
- * returns that number; everything else stays with Robolectric's own shadow. As on the phone, the app
- * closing its Socket afterwards must leave the connection to the descriptor's other holders: the
- * JVM's Socket.close shuts the output down unless SO_LINGER is 0, so the linger time is set to 0.
+ * the camera SDK. This shadow returns a descriptor for the socket's real file descriptor: getFd()
+ * returns that number, detachFd() hands it on and close() lets it go; everything else stays with
+ * Robolectric's own shadow. As on the phone, the app closing its Socket afterwards must leave the
+ * connection to the descriptor's other holders: the JVM's Socket.close shuts the output down unless
+ * SO_LINGER is 0, so the linger time is set to 0.
  */
 package phone;
 
@@ -47,5 +48,23 @@ public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor
 	@Implementation
 	protected int getFd() {
 		return socketFd >= 0 ? socketFd : super.getFd();
+	}
+
+	/** Hands the descriptor to its new owner; the socket's own descriptor stays the socket's to close. */
+	@Implementation
+	protected int detachFd() {
+		int fd = socketFd;
+		socketFd = -1;
+		return fd;
+	}
+
+	@Override
+	@Implementation
+	protected void close() throws java.io.IOException {
+		if (socketFd >= 0) {
+			socketFd = -1;
+		} else {
+			super.close();
+		}
 	}
 }

@@ -547,6 +547,8 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
             // Detect only starts the search, and the result arrives later as event 9. A nonzero
             // return means the search never started, so the screen resets through the error
             // dialog.
+            // Until the search-in-progress event arrives, cancel still cancels the search.
+            m_CallBackStatus = 8;
             long ret = m_FFIRSDK.Detect("FUJIFILM-", 20000);
             if (0 != ret) {
                 PhotoGateUtil.writeLog("カメラビューアー", "【障害】カメラ検索開始失敗");

@@ -430,6 +430,8 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 
 	private void search() {
 		try {
+			// Until the search-in-progress event arrives, cancel still cancels the search.
+			m_CallBackStatus = 8;
 			long ret = m_FFIRSDK.Detect("FUJIFILM-", 20000L);
 			if( 0 != ret ) {
 				// カメラ検出開始に失敗

@@ -838,9 +838,14 @@ public class GPSInfoSenderActivity extends Activity implements Handler.Callback,
      */
     @Override
     public void memoryRelease() {
-        // A memory release request closes the screen through the same guarded path as the back
-        // button.
-        finishActivity();
+        // A memory release request closes the screen through the same guarded paths as the back
+        // button, stopping the sending first without asking.
+        cancelNotification();
+        if (m_IsStart) {
+            stopGPSInfo(true);
+        } else {
+            finishActivity();
+        }
     }
 
     @Override

@@ -55,8 +55,8 @@ public class PhotoReceiverConnectActivity extends Activity
 	private boolean m_IsCancel = false;
 
 	/**
-	 * Holds the last msg.what of any message, including 101-103; cancel() uses it to pick which
-	 * SDK step to cancel.
+	 * Holds the last msg.what of any message, including 101-103, or 8 from the start of a search;
+	 * cancel() uses it to pick which SDK step to cancel.
 	 */
 	private int m_CallBackStatus;
 
@@ -569,6 +569,8 @@ public class PhotoReceiverConnectActivity extends Activity
 	private void search() {
 		try {
 			// A nonzero return means the search never started, so no event 9 will follow.
+			// Until the search-in-progress event arrives, cancel still cancels the search.
+			m_CallBackStatus = 8;
 			long ret = m_FFIRSDK.Detect( "FUJIFILM-", 20000L );
 			if(0L !=ret) {
 				PhotoGateUtil.writeLog("フォトレシーバー", "【障害】カメラ検索開始失敗");

@@ -377,9 +377,10 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 								newIntent.setData(Uri.parse(URI_FILE + Environment.getExternalStorageDirectory().toString() + RECEIVE_FOLDER));
 								startActivity(newIntent);
 							} catch (Exception e) {
-								// If the start with the folder URI throws, the same intent is
-								// started once more. An exception from that second start reaches
+								// If the start with the folder URI throws, the app is started once
+								// more without it. An exception from that second start reaches
 								// the outer catch and is only logged.
+								newIntent.setData(null);
 								startActivity(newIntent);
 							}
 						} else {
@@ -1138,7 +1139,7 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 		float scaleWidth = ((float)m_SmallThumbWidth / (float)shortWidth);
 		Matrix matrix = new Matrix();
      	matrix.postScale(scaleWidth, scaleWidth);
-     	matrix.setRotate(getRotate());
+     	matrix.postRotate(getRotate());
 
      	int widthStart = 0;
      	// These offsets center the square on the long side. A 52x39 bitmap gives widthStart 6 and
@@ -1241,6 +1242,8 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 						intent.setData(Uri.parse(URI_FILE + Environment.getExternalStorageDirectory().toString() + RECEIVE_FOLDER));
 						startActivity(intent);
 					} catch (Exception e) {
+						// フォルダ指定なしで起動する
+						intent.setData(null);
 						startActivity(intent);
 					}
 				} catch (Exception e) {
@@ -1351,7 +1354,13 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 
 								PhotoGateUtil.writeLog("画像受信", e);
 
-								connectEndDialog(true);
+								// The dialog needs the main thread.
+								m_Handler.post(new Runnable() {
+									@Override
+									public void run() {
+										connectEndDialog(true);
+									}
+								});
 							}
 						}
 					}).start();

@@ -492,12 +492,15 @@ public class ControlFFIR {
 
 		isEmulator = false;
 		isDetected = false;
+		// A cancel left over from an earlier search must not end this one.
+		isDetectCancel = false;
 		startScanCount = 0;
 		strTargetSSID = "";
 		m_WifiEnabledChange = false;
 		detectInterval = 0;
 		detectTimeout = timeout;
-
+		// Set before returning, so a caller that waits while detecting does not miss this search.
+		m_bDetectStatus = DetectStatus.detecting;
 
 
 		new Thread(new Runnable(){
@@ -699,8 +702,12 @@ public class ControlFFIR {
 				// On the first hit, wait and rescan so the result list is complete
 				if(bIsDecected && startScanCount == 1){
 					unregisterBroadcastReceiver(mBroadcastReceiver);
-					Thread.sleep(REQUEST_ENABLE_WIFI_TIME);
-					startScan(wifiManager, true);
+					// The rescan is posted, so the receiver's (main) thread is not held while waiting.
+					new Handler().postDelayed(new Runnable(){
+						public void run(){
+							startScan(wifiManager, true);
+						}
+					}, REQUEST_ENABLE_WIFI_TIME);
 				}
 				else if(bIsDecected){
 					unregisterBroadcastReceiver(mBroadcastReceiver);
@@ -818,6 +825,8 @@ public class ControlFFIR {
 				if(isRestartScan){
 					unregisterBroadcastReceiver(nBroadcastReceiver);
 					startScan(wifiManager, false);
+					// The first-pass scan goes on; it ends the search.
+					return;
 				}else{
 					throw new Exception();
 				}
@@ -892,6 +901,7 @@ public class ControlFFIR {
 				if(IntervalTime >= SDK_OPEN_TIMEOUT){
 					undoWifi(wifiManager, SDK_OPEN_TIMEOUT);
 					ret = SDK_ERRCODE_COMMUNICATION;
+					m_bConnStatus = ConnStatus.unconnected;
 					break;
 				}
 			}
@@ -940,7 +950,9 @@ public class ControlFFIR {
 
 					// The cancel flag is reset only on this failure path.
 					isCreateSocketCancel = false;
+					undoWifi(wifiManager, SDK_OPEN_TIMEOUT);
 					ret = result;
+					m_bConnStatus = ConnStatus.unconnected;
 					break;
 				}
 
@@ -1945,19 +1957,22 @@ public class ControlFFIR {
 		// Takes the last network with Wi-Fi transport, so the socket goes to the camera AP and not
 		// over mobile data. With no Wi-Fi network the default factory is used.
 		for (Network network : allNetwork){
-			if (cm.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+			// A network that has just gone away has no capabilities.
+			NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
+			if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
 				socketFactory = network.getSocketFactory();
 			}
 		}
 
 
+		Socket s_socket = null;
 		try {
 			PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", "socketFactory.createSocket Start.");
 
 			// The camera's address; the system property photogate.camera.host points it elsewhere.
 			InetAddress hostAddress = InetAddress.getByName(System.getProperty("photogate.camera.host", "192.168.0.1"));
 
-			Socket s_socket = socketFactory.createSocket();
+			s_socket = socketFactory.createSocket();
 
 			// Each attempt waits at most 1000 ms to connect. Open retries every 500 ms within its
 			// own budget.
@@ -1977,8 +1992,13 @@ public class ControlFFIR {
 
 				// Must run before s_socket.close(). fromSocket holds a duplicate of the socket's
 				// descriptor, so the descriptor handed to the SDK stays open after the Java socket
-				// is closed.
+				// is closed. The SDK then owns it; a refused one is closed here.
 				iRet = Java_SDK_SetOpenSocket(m_hCamera, s_fileDescriptor.getFd(), portNo);
+				if (iRet == 0) {
+					s_fileDescriptor.detachFd();
+				} else {
+					s_fileDescriptor.close();
+				}
 
 				s_socket.close();
 
@@ -2002,6 +2022,16 @@ public class ControlFFIR {
 		catch (Exception e) {
 			PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", "Exception", e, true);
 			iRet = -1;
+		}
+		finally {
+			// A socket whose connect failed is closed too.
+			if (s_socket != null) {
+				try {
+					s_socket.close();
+				} catch (IOException e) {
+					PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", "IOException", e, true);
+				}
+			}
 		}
 
 		PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", String.format("SetOpenSocket Return[%d]", iRet));

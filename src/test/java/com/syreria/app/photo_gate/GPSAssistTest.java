@@ -108,6 +108,17 @@ public class GPSAssistTest {
 	}
 
 	@Test
+	public void memoryReleaseWhileSendingStopsTheAssistAndItsNotification() throws Exception {
+		shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
+		GPSInfoSenderActivity sender = startAssist();
+
+		sender.memoryRelease();
+
+		PhoneHost.waitUntil(sender::isFinishing, 30);
+		assertEquals(0, shadowOf(sender.getSystemService(android.app.NotificationManager.class)).size());
+	}
+
+	@Test
 	public void locationServiceOffAsksToTurnItOn() {
 		locationService(false);
 		MainActivity main = PhoneHost.show(Robolectric.buildActivity(MainActivity.class));

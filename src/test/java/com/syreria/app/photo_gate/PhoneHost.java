@@ -43,6 +43,9 @@ final class PhoneHost {
 	/** The activity on the screen, which the display draws. */
 	private static Activity screen;
 
+	/** The longest that the main thread took over one step of waitUntil, in milliseconds. */
+	static long longestStepMillis;
+
 	private PhoneHost() {
 	}
 
@@ -87,7 +90,9 @@ final class PhoneHost {
 			if (System.nanoTime() > end) {
 				throw new AssertionError("timed out");
 			}
+			long start = System.nanoTime();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			longestStepMillis = Math.max(longestStepMillis, (System.nanoTime() - start) / 1_000_000);
 			draw();
 			try {
 				Thread.sleep(10);

@@ -2,6 +2,7 @@ package com.syreria.app.photo_gate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -44,7 +45,10 @@ public class PhotoReceiverTest {
 		File second = PhoneHost.jpeg(folder.getRoot(), "DSCF0002.JPG", 480, 640, "2024:05:02 11:22:33");
 		PhotoReceiverConnectActivity connect = connect(CameraStandIn.Function.SEND, false);
 
+		PhoneHost.longestStepMillis = 0;
 		PhotoReceiverReceiveActivity receive = PhoneHost.next(connect, PhotoReceiverReceiveActivity.class, 40);
+		// The search waits 5 s before it scans again, and the screen must go on meanwhile.
+		assertTrue("main thread held for " + PhoneHost.longestStepMillis + " ms", PhoneHost.longestStepMillis < 4000);
 		TextView count = receive.findViewById(R.id.textViewReceiveComplete);
 		PhoneHost.waitUntil(() -> count.getText().toString().equals("2 images received"), 30);
 
