@@ -30,8 +30,8 @@
 #define PORT_BASE 55740
 #define POLL_INTERVAL_US 100000
 #define READ_CHUNK (1024 * 1024)
-/* After RECEIVING the app copies the array on a thread of its own and gives no sign when it is done,
- * so the array is refilled only after this pause. */
+/* After RECEIVING the app copies the array when its main thread takes the event and gives no sign when
+ * it is done, so the array is refilled only after this pause. */
 #define RECEIVING_PAUSE_US 500000
 #define LINK_LOST (-2)
 

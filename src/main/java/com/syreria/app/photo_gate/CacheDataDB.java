@@ -55,7 +55,7 @@ public class CacheDataDB extends SQLiteOpenHelper {
 
 	/** データベースを保持する */
 	private synchronized SQLiteDatabase getDB() {
-		// Opened once and reused by every query; close() closes this same handle.
+		// Opened once and reused by every query until close() closes this same handle.
 		if (m_DB == null) {
 			m_DB = getWritableDatabase();
 		}
@@ -70,6 +70,8 @@ public class CacheDataDB extends SQLiteOpenHelper {
 		if (m_DB != null) {
 			SQLiteDatabase db = getDB();
 			db.close();
+			// A later query opens the database again.
+			m_DB = null;
 		}
 
 		super.close();

@@ -242,14 +242,16 @@ public class CacheImage {
 
                     // ファイル削除
                     String name = cc.getString(cc.getColumnIndex(CacheColumn.NAME));
-                    // A missing or undeletable oldest file ends the whole method, leaving its row
-                    // and the running total as they are.
+                    // A missing oldest file only loses its row, so eviction goes on with the next
+                    // one. An undeletable one ends the whole method, leaving its row and the
+                    // running total as they are.
                     File tempFile = new File(name);
 
                     // ファイル存在チェック
                     if (!tempFile.exists()) {
                         PhotoGateUtil.writeLog("ファイルが存在しない", tempFile.getAbsolutePath());
-                        return;
+                        db.deleteOldest(cc.getString(cc.getColumnIndex(CacheColumn.KEY)));
+                        continue;
                     }
 
                     // ファイル長保持

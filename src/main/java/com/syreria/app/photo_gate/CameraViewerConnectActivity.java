@@ -440,6 +440,14 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
             case EVENTTYPE_CONNECT_SUCCESS:
                 try {
                     PhotoGateUtil.writeLog("カメラビューアー", "カメラ接続成功");
+                    // A cancel tapped after the open thread's own check still cancels.
+                    if (m_IsCancel) {
+                        m_FFIRSDK.Close();
+                        m_IsCancel = false;
+                        m_CameraConnectButton.setEnabled(true);
+                        m_CameraConnectButton.setImageResource(R.drawable.btn_connect);
+                        break;
+                    }
                     // msg.obj is the SSID the open thread passed along. Storing it lets a later
                     // onCreate show it and may auto-start the search.
                     PhotoGateUtil.setCameraSSID(msg.obj.toString());

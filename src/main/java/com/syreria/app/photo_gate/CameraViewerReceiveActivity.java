@@ -739,8 +739,10 @@ public class CameraViewerReceiveActivity extends Activity implements
 
 			case 5:
 				// 動画受信中はバッファ分ずつファイルに追記する
+				// The chunk is appended here, in the order of the messages and before message 6
+				// computes the remainder.
 				if (8 == m_ReceivedImageInfo.format) {
-					new Thread(new Runnable() {
+					new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -759,7 +761,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 										"本画像転送中", e);
 							}
 						}
-					}).start();
+					}.run();
 				}
 
 				break;
@@ -854,7 +856,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 				}
 
 				// Saving runs off the main thread. It ends by posting SAVE_COMPLETE, which
-				// advances to the next image.
+				// advances to the next image, or an error event when the save failed.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -897,10 +899,12 @@ public class CameraViewerReceiveActivity extends Activity implements
 							sendMessage(EVENTTYPE_MEMORYFULL_ERROR);
 							PhotoGateUtil.writeLog(
 									"受信画像保存", e);
+							return;
 						} catch (OutOfMemoryError e) {
 							sendMessage(EVENTTYPE_OUTOFMEMORY_ERROR);
 							PhotoGateUtil.writeLog(
 									"受信画像保存", e);
+							return;
 						}
 
 						try {
@@ -956,7 +960,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 						CameraViewerThumbnailActivity.setFinishOn();
 
 						// 動画の場合、ファイルを閉じる
-						if (8 == m_ReceivedImageInfo.format) {
+						if (m_ReceivedImageInfo != null && 8 == m_ReceivedImageInfo.format) {
 							PhotoGateUtil.closeSaveImageFile();
 						}
 
@@ -1468,8 +1472,8 @@ public class CameraViewerReceiveActivity extends Activity implements
 				"Close Start");
 		m_FFIRSDK.Close();
 
-		// 動画の場合、ファイルを閉じる
-		if (8 == m_ReceivedImageInfo.format) {
+		// 動画の場合、ファイルを閉じる（最初の画像情報を読む前はまだない）
+		if (m_ReceivedImageInfo != null && 8 == m_ReceivedImageInfo.format) {
 			PhotoGateUtil.closeSaveImageFile();
 		}
 

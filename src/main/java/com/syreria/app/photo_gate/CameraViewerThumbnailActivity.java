@@ -671,12 +671,14 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 		//画像描画スレッド生成と起動
 		m_DrawImageThread = new DrawImageThread(m_MainThreadHandler);
 		// The draw thread creates its own handler once it is running. m_DrawThreadHandler is read
-		// only after this fixed one-second wait.
+		// only after the thread has created it.
 		m_DrawImageThread.start();
 
 		//画像描画スレッドの開始を待つ
 		try {
-			Thread.sleep(1000); //1000ミリ秒Sleepする
+			while (m_DrawImageThread.m_Handler == null) {
+				Thread.sleep(10);
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -776,7 +778,8 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 		for(int ii=0;ii<m_GridView.getCount();ii++){
 			if((first_pos > ii) || (last_pos< ii)){
 				PhotoGateUtil.writeLog("removeInvisibleGridView", "GridView 削除 " + ii );
-				CustomItemView item =  (CustomItemView) m_GridView.getChildAt(ii);
+				// The grid's children are its visible cells, from the first visible position on.
+				CustomItemView item =  (CustomItemView) m_GridView.getChildAt(ii - first_pos);
 				if(item !=null && item.m_ImageView !=null){
 					BitmapDrawable oldBmpDrawable = (BitmapDrawable) item.m_ImageView.getDrawable();
 					// The view drops the drawable before its bitmap is looked at, so it no longer
@@ -784,7 +787,7 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 					item.m_ImageView.setImageDrawable(null);
 					if(oldBmpDrawable != null){
 						Bitmap oldBmp = oldBmpDrawable.getBitmap();
-						if(oldBmp != null && oldBmp.isRecycled()){
+						if(oldBmp != null && !oldBmp.isRecycled()){
 							oldBmp.recycle();
 						}
 					}
@@ -971,6 +974,7 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 						m_DrawThreadHandler.sendMessage(message);
 					}
 					holder.itemView.m_dispPosition = position2;
+					holder.itemView.m_DrawThreadHandler = m_DrawThreadHandler;
 				}
 				PhotoGateUtil.writeLog("サムネイル一覧 getView", "End " + position2);
 			} catch(OutOfMemoryError e) {

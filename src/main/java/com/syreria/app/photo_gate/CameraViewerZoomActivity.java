@@ -336,6 +336,8 @@ public class CameraViewerZoomActivity
 						if (retCode != 0L) {
 	        				PhotoGateUtil.writeLog("本画像取り込み終了をカメラに設定",
 	                               "エラー " + Long.toHexString(retCode));
+							m_CameraSDK.Close();
+							showErrorDialogToTop();
 						} else {
 							String fileName;
 				            try {
@@ -454,11 +456,13 @@ public class CameraViewerZoomActivity
 	        case EVENTTYPE_READ_ZOOM_START:
 	        	// サムネイル一覧の表示開始を行う
 
-				// プログレスダイアログを表示する
+				// プログレスダイアログを表示する（この処理で既にエラーを表示していれば表示しない）
 				new Handler().post(new Runnable() {
 					@Override
 					public void run() {
-						m_ReadingProgress.show();
+						if (m_ErrorDlg == null) {
+							m_ReadingProgress.show();
+						}
 					}
 				});
 	        	PhotoGateUtil.writeLog("CameraViewerZoomActivity", "StartThumbnailView Start");
@@ -533,6 +537,8 @@ public class CameraViewerZoomActivity
 						if (retCode != 0L) {
 							PhotoGateUtil.writeLog("画像情報の取得",
 													"エラー " + Long.toHexString(retCode));
+							m_CameraSDK.Close();
+							showErrorDialogToTop();
 						}
 					}
 				}
@@ -561,6 +567,8 @@ public class CameraViewerZoomActivity
 	                if (retCode != 0L) {
 	                    PhotoGateUtil.writeLog("本画像取り込み開始をカメラに設定",
 	                    						"エラー " + Long.toHexString(retCode));
+	                    m_CameraSDK.Close();
+	                    showErrorDialogToTop();
 	                }
 	                else {
 	                	//サムネイル画像情報を保存
@@ -629,6 +637,8 @@ public class CameraViewerZoomActivity
 								if (retCode != 0L) {
 									PhotoGateUtil.writeLog("画像取得処理",
 															"エラー " + Long.toHexString(retCode));
+									m_CameraSDK.Close();
+									showErrorDialogToTop();
 								}
 							}
 						}

@@ -82,7 +82,7 @@ class CopyHistoryDB extends SQLiteOpenHelper {
      */
     private synchronized SQLiteDatabase getDB() {
         if (m_DB == null) {
-            // Opened once and reused by every query; close() closes this same handle.
+            // Opened once and reused by every query until close() closes this same handle.
             m_DB = getWritableDatabase();
         }
         return m_DB;
@@ -96,6 +96,8 @@ class CopyHistoryDB extends SQLiteOpenHelper {
         if (m_DB != null) {
             SQLiteDatabase db = getDB();
             db.close();
+            // A later query opens the database again.
+            m_DB = null;
         }
 
         super.close();

@@ -330,9 +330,12 @@ public class CustomDialog {
     private static class CloseDialogAndSendMessageOnKeyListener implements DialogInterface.OnKeyListener {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            // Unlike the button, back only cancels here and never sends a message to the handler.
+            // As with the button, back cancels and tells the handler, when one has been set.
             if (KeyEvent.KEYCODE_BACK == keyCode) {
                 dialog.cancel();
+                if (m_Handler != null) {
+                    m_Handler.sendEmptyMessage(102);
+                }
             }
             return false;
         }

@@ -21,6 +21,8 @@ public class CustomItemView extends FrameLayout {
   public CustomImageView m_ImageView;
   private int m_Rotation = 0;
   public int m_dispPosition = -1;
+  /** The draw thread's handler, which takes message 102 (a draw job). */
+  public Handler m_DrawThreadHandler;
   /**
    * Runs on the looper it was created on. Message 110 delivers a decoded image for a position and
    * message 111 sets the rotation used for later images.
@@ -106,7 +108,7 @@ public class CustomItemView extends FrameLayout {
                 }
                 // Both counters at 0 means no bitmap is currently set. Setting one moves both
                 // counters to 1. Any other state clears the view and queues message 102 with a
-                // draw job for pos on this same handler.
+                // draw job for pos on the draw thread's handler.
                 if(m_ImageView.recycleCount == 0 && m_ImageView.recycleBmpCount == 0){
                   m_ImageView.recycleCount++;
                   m_ImageView.recycleBmpCount++;
@@ -122,8 +124,8 @@ public class CustomItemView extends FrameLayout {
                   m_ImageView.setImageDrawable(null);
         		  // 画像を再要求
         		  DrawImageJobManager.DrawImageJob dij = new DrawImageJobManager.DrawImageJob(this, pos);
-                  Message m = msg.getTarget().obtainMessage(102, dij);
-                  msg.getTarget().sendMessage(m);
+                  Message m = m_DrawThreadHandler.obtainMessage(102, dij);
+                  m_DrawThreadHandler.sendMessage(m);
                   PhotoGateUtil.writeLog("CustomItemView画像描画", "Bitmap解放カウンタが異なる(回転なし) position="+pos);
                 }
               } else {
@@ -159,8 +161,8 @@ public class CustomItemView extends FrameLayout {
                   m_ImageView.setImageDrawable(null);
                   // 画像を再要求
                   DrawImageJobManager.DrawImageJob dij = new DrawImageJobManager.DrawImageJob(this, pos);
-                  Message m = msg.getTarget().obtainMessage(102, dij);
-                  msg.getTarget().sendMessage(m);
+                  Message m = m_DrawThreadHandler.obtainMessage(102, dij);
+                  m_DrawThreadHandler.sendMessage(m);
                   PhotoGateUtil.writeLog("CustomItemView画像描画", "Bitmap解放カウンタが異なる(回転あり) position="+pos);
                 }
               }

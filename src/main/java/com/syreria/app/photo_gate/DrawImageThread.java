@@ -48,7 +48,7 @@ public class DrawImageThread extends Thread {
     private Handler m_MainThreadHandler;
 
     /** スレッドのHandler */
-    public Handler m_Handler;
+    public volatile Handler m_Handler;
 
     /** 再実行フラグ */
     private boolean m_IsRepeat = true;
@@ -287,7 +287,8 @@ public class DrawImageThread extends Thread {
                                 // cleared here, so after a camera error, cache misses are still
                                 // dropped.
                                 m_IsRepeat = true;
-                                // イベント発行
+                                // イベント発行（停止前に登録済みの呼び出しは取り消し、呼び出しを一本にする）
+                                removeMessages(DRAW_EVENTTYPE_CREATE_REQUEST_JOB);
                                 sendEmptyMessageDelayed(DRAW_EVENTTYPE_CREATE_REQUEST_JOB, REPEAT_INTERVAL);
                             }
                         }
@@ -334,7 +335,7 @@ public class DrawImageThread extends Thread {
                         m_ErrFlg = true;
                         m_MainThreadHandler.sendEmptyMessage(-1);
                         long nError = m_CameraSDK.GetErrorNumber();
-                        PhotoGateUtil.writeLog(TAG, "カメラからエラー発生のイベント受信(errcoe:" + msg.arg1 + "," + nError + ")");
+                        PhotoGateUtil.writeLog(TAG, "カメラからエラー発生のイベント受信(errcoe:" + msg.obj + "," + nError + ")");
 
                     default:
                         break;

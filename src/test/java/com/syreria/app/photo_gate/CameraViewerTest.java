@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewerTest {
@@ -209,6 +212,30 @@ public class CameraViewerTest {
 		assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(PhoneHost.saved("2024_0501_10203000.jpg").toPath()));
 		assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(PhoneHost.saved("2024_0502_10203000.jpg").toPath()));
 		assertArrayEquals(movieBytes, Files.readAllBytes(PhoneHost.saved("2024_0503_09300000.mov").toPath()));
+	}
+
+	/** The alert dialog showing over that screen, or null. */
+	private static AlertDialog dialogOver(Activity screen) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog && ((ContextWrapper) dialog.getContext()).getBaseContext() == screen) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void cameraGoneAsTheImportStartsShowsTheDisconnectDialog() throws Exception {
+		PhoneHost.jpeg(folder.getRoot(), "DSCF0001.JPG", 640, 480, "2024:05:01 10:20:30");
+		CameraViewerThumbnailActivity grid = browse(true);
+		PhoneHost.waitUntil(() -> thumbnail(grid, 0) != null, 30);
+		tap(grid, 0);
+		grid.findViewById(R.id.buttonSave).performClick();
+		camera.stop();
+
+		CameraViewerReceiveActivity receive = PhoneHost.next(grid, CameraViewerReceiveActivity.class, 5);
+		PhoneHost.waitUntil(() -> dialogOver(receive) != null, 10);
+		assertEquals(grid.getString(R.string.DIALOG_DISCONNECT), shadowOf(dialogOver(receive)).getMessage().toString());
 	}
 
 	@Test
