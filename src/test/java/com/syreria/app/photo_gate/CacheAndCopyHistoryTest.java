@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.Cursor;
 
 import com.syreria.app.photo_receiver.ImageInformation;
 
@@ -29,14 +28,6 @@ public class CacheAndCopyHistoryTest {
 		PhotoGateUtil.ctx_target = app;
 	}
 
-	private static boolean exists(Cursor cursor) {
-		try {
-			return cursor.moveToFirst();
-		} finally {
-			cursor.close();
-		}
-	}
-
 	@Test
 	public void evictionPassesOverAThumbnailWhoseFileIsGone() throws Exception {
 		CacheDataDB db = CacheDataDB.getInstance(app);
@@ -51,8 +42,8 @@ public class CacheAndCopyHistoryTest {
 
 		CacheImage.setImage(app, 1, info, thumbnail, thumbnail.length);
 
-		assertFalse(exists(db.exists("GONE")));
-		assertFalse(exists(db.exists("DSCF0001.JPG20240501T102030900")));
+		assertFalse(PhoneHost.exists(db.exists("GONE")));
+		assertFalse(PhoneHost.exists(db.exists("DSCF0001.JPG20240501T102030900")));
 	}
 
 	@Test
@@ -62,6 +53,6 @@ public class CacheAndCopyHistoryTest {
 
 		history.insert("DSCF0001.JPG20240501T102030900");
 
-		assertTrue(exists(history.exists("DSCF0001.JPG20240501T102030900")));
+		assertTrue(PhoneHost.exists(history.exists("DSCF0001.JPG20240501T102030900")));
 	}
 }

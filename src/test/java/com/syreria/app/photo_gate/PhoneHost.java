@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.ExifInterface;
@@ -146,6 +147,15 @@ final class PhoneHost {
 		exif.setAttribute(ExifInterface.TAG_DATETIME, exifDate);
 		exif.saveAttributes();
 		return file;
+	}
+
+	/** Whether the query found a row; the cursor is closed. */
+	static boolean exists(Cursor cursor) {
+		try {
+			return cursor.moveToFirst();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/** The file of that name under external storage, or null. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
@@ -150,22 +149,14 @@ public class SettingsTest {
 		assertNull(PhotoGateUtil.getName());
 		assertNull(PhotoGateUtil.getChannelCameraProduct());
 		assertFalse(cached.exists());
-		assertFalse(exists(CopyHistoryDB.getInstance(main).exists("DSCF0001.JPG20240501T102030900")));
-		assertFalse(exists(CacheDataDB.getInstance(main).exists("DSCF0001.JPG20240501T102030900")));
+		assertFalse(PhoneHost.exists(CopyHistoryDB.getInstance(main).exists("DSCF0001.JPG20240501T102030900")));
+		assertFalse(PhoneHost.exists(CacheDataDB.getInstance(main).exists("DSCF0001.JPG20240501T102030900")));
 
 		Intent result = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(result, shadowOf(settings).getResultCode(), null);
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		assertEquals(InitializeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
-	}
-
-	private static boolean exists(Cursor cursor) {
-		try {
-			return cursor.moveToFirst();
-		} finally {
-			cursor.close();
-		}
 	}
 
 	@Test
