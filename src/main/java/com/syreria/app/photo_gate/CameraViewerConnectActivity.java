@@ -443,9 +443,7 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                     // A cancel tapped after the open thread's own check still cancels.
                     if (m_IsCancel) {
                         m_FFIRSDK.Close();
-                        m_IsCancel = false;
-                        m_CameraConnectButton.setEnabled(true);
-                        m_CameraConnectButton.setImageResource(R.drawable.btn_connect);
+                        m_FFIRSDKHandler.sendEmptyMessage(EVENTTYPE_CONNECT_CANCEL);
                         break;
                     }
                     // msg.obj is the SSID the open thread passed along. Storing it lets a later

@@ -742,26 +742,21 @@ public class CameraViewerReceiveActivity extends Activity implements
 				// The chunk is appended here, in the order of the messages and before message 6
 				// computes the remainder.
 				if (8 == m_ReceivedImageInfo.format) {
-					new Runnable() {
-						@Override
-						public void run() {
-							try {
-								if (PhotoGateUtil.saveImageAppend(m_ReceivedImageData)) {
-									// The position advances by the whole buffer length, not by the
-									// bytes the SDK filled. The remainder written on message 6 is
-									// computed from this.
-									m_ReceivedImagePos += 1048576;
-								} else {
-									// 受信途中終了
-									sendMessage(EVENTTYPE_MEMORYFULL_ERROR);
-								}
-							} catch (Exception e) {
-								sendMessage(EVENTTYPE_APP_ERROR);
-								PhotoGateUtil.writeLog(
-										"本画像転送中", e);
-							}
+					try {
+						if (PhotoGateUtil.saveImageAppend(m_ReceivedImageData)) {
+							// The position advances by the whole buffer length, not by the
+							// bytes the SDK filled. The remainder written on message 6 is
+							// computed from this.
+							m_ReceivedImagePos += 1048576;
+						} else {
+							// 受信途中終了
+							sendMessage(EVENTTYPE_MEMORYFULL_ERROR);
 						}
-					}.run();
+					} catch (Exception e) {
+						sendMessage(EVENTTYPE_APP_ERROR);
+						PhotoGateUtil.writeLog(
+								"本画像転送中", e);
+					}
 				}
 
 				break;
