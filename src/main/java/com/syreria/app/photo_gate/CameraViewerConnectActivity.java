@@ -163,7 +163,7 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
         switch (msg.what) {
 
             // カメラからデバイスエラーの通知
-            case -1:
+            case ControlFFIR.SDK_EVENTTYPE_ERROR:
                 try {
                     long errNum = m_FFIRSDK.GetErrorNumber();
                     PhotoGateUtil.writeLog("カメラビューアー",
@@ -178,7 +178,7 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                 break;
 
             // カメラからのClose要求
-            case 7:
+            case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT:
                 try {
                     PhotoGateUtil.writeLog("カメラビューアー", "カメラからのClose要求を受信");
                     showErrorDialog();
@@ -188,7 +188,7 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                 break;
 
             // カメラ検索中の通知
-            case 8:
+            case ControlFFIR.SDK_EVENTTYPE_SEARCHING:
                 PhotoGateUtil.writeLog("カメラビューアー", "カメラ検索中のイベント受信");
                 // ステータスを変更 (中立モード）
                 m_ObjectCountValue = NO_STORAGE_OBJECT_HANDLE;
@@ -196,7 +196,7 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                 break;
 
             // カメラ検出の完了
-            case 9:
+            case ControlFFIR.SDK_EVENTTYPE_SEARCH_COMPLETE:
                 try {
                     PhotoGateUtil.writeLog("カメラビューアー", "カメラ検出の完了イベント受信");
                     // cancel() during a search leaves m_Status at SEARCHING, so this branch is
@@ -243,9 +243,9 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                                         // Open is attempted once: openCount starts at 1 and the
                                         // loop runs only while it is at most 1, so raising the
                                         // bound is what adds retries.
-                                        while (openCount <= 1) {
+                                        while (openCount <= PhotoGateUtil.CAMERA_CONNECT_TIMES) {
                                             PhotoGateUtil.writeLog("カメラビューアー", "カメラ接続開始" + openCount);
-                                            ret = m_FFIRSDK.Open(PhotoGateUtil.getName(), 35000);
+                                            ret = m_FFIRSDK.Open(PhotoGateUtil.getName(), PhotoGateUtil.CAMERA_CONNECT_TIMEOUT);
 
                                             // Cancellation is checked only after Open returns. If
                                             // Open succeeded anyway, the connection is closed here
@@ -275,9 +275,9 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                                             // disconnect. Any other nonzero code is traced as
                                             // connect-failure reason "2"; reason "1" comes from
                                             // showErrorDialog after a search that found nothing.
-                                            if (ret == 4102L
-                                                    || ret == 4129L
-                                                    || ret == 36865L) {
+                                            if (ret == ControlFFIR.SDK_ERRCODE_BUSY
+                                                    || ret == ControlFFIR.SDK_ERRCODE_USING_CAMERA
+                                                    || ret == ControlFFIR.SDK_ERRCODE_INTERNAL) {
                                                 TraceUtility.sendTraceCategoryWithEvent(CameraViewerConnectActivity.this, TraceDefinition.GACategory.DISCONNECT, TraceDefinition.GAAction.DISCONNECT_DISCONNECT_RESEASON, TraceDefinition.GALabel.DISCONNECT_INIT_FAIL.getString());
                                             } else {
                                                 TraceUtility.sendTraceCategoryWithEvent(CameraViewerConnectActivity.this, TraceDefinition.GACategory.ERROR, TraceDefinition.GAAction.ERROR_FAILED_CONNECT_RESESON, "2");
@@ -299,22 +299,22 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                 break;
 
             // カメラモード取得
-            case 11:
+            case ControlFFIR.SDK_EVENTTYPE_GET_CAMERA_MODE:
                 try {
                     PhotoGateUtil.writeLog("カメラビューアー", "カメラモード取得");
                     long ret = 0;
                     // arg1 is the camera mode. Only 2 and 4 continue. Every other value closes and
                     // shows the error, and values other than 1 and 17 send SetFunctionMode(7)
                     // first.
-                    if (msg.arg1 == 2) {
+                    if (msg.arg1 == ControlFFIR.SDK_MODE_IMAGE_VIEW) {
                         m_isNeutralMode = false;
                         // If the viewer-start event (12) already arrived, neutral mode is restored
                         // so the thumbnail transition below happens now instead of waiting for
                         // event 12.
-                        if (m_CameraEvent == 12) {
+                        if (m_CameraEvent == ControlFFIR.SDK_EVENTTYPE_IMAGE_VIEW) {
                             m_isNeutralMode = true;
                         }
-                    } else if (msg.arg1 == 4) {
+                    } else if (msg.arg1 == ControlFFIR.SDK_MODE_NEUTRAL) {
                         m_isNeutralMode = true;
                         // Mode 4 needs the object count from an earlier viewer-start event. -1
                         // means none arrived, and 0 means the camera holds no images.
@@ -329,18 +329,18 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                             showErrorDialog(ERRORTYPE_NO_FILE);
                             return false;
                         }
-                    } else if (msg.arg1 == 6) {
+                    } else if (msg.arg1 == ControlFFIR.SDK_MODE_NEUTRAL20) {
                         //カメラでニュートラル２０モードを取得
-                        m_FFIRSDK.SetFunctionMode(7);
+                        m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_UNKNOWN);
                         PhotoGateUtil.writeLog("カメラビューアー", "【障害】ニュートラル20モードを受け取った");
                         m_FFIRSDK.Close();
                         showErrorDialog();
                         return false;
                     } else {
-                        if (msg.arg1 != 1 && msg.arg1 != 17) {
+                        if (msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_RECEIVE && msg.arg1 != ControlFFIR.SDK_MODE_GPS_SET) {
                             //カメラで想定外のモードを取得
                             PhotoGateUtil.writeLog("カメラビューアー", "【障害】未知のカメラモードを受け取った");
-                            m_FFIRSDK.SetFunctionMode(7);
+                            m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_UNKNOWN);
                         }
                         PhotoGateUtil.writeLog("カメラビューアー", "【障害】カメラモードに相違");
                         m_FFIRSDK.Close();
@@ -349,14 +349,14 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                     }
 
                     PhotoGateUtil.writeLog("カメラビューアー", "カメラに\"スマートフォンから見るモード\"を設定");
-                    if (msg.arg1 == 2) {
+                    if (msg.arg1 == ControlFFIR.SDK_MODE_IMAGE_VIEW) {
                         //カメラに\"スマートフォンから見るモード\"を設定
                         PhotoGateUtil.writeLog("カメラビューアー", "カメラ内閲覧モードをカメラに通知");
-                        ret = m_FFIRSDK.SetFunctionMode(2);
-                    } else if (msg.arg1 == 4) {
+                        ret = m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_IMAGE_VIEW);
+                    } else if (msg.arg1 == ControlFFIR.SDK_MODE_NEUTRAL) {
                         //カメラ内閲覧Ver1.2モードを設定
                         PhotoGateUtil.writeLog("カメラビューアー", "カメラ内閲覧Ver1.2モードをカメラに通知");
-                        ret = m_FFIRSDK.SetFunctionMode(9);
+                        ret = m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_NEUTRAL_IMAGE_VIEW);
                     }
 
                     // When ControlFFIR.isClosedFlg() is true, the failure returns without closing
@@ -374,9 +374,8 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                         m_SuccessSetFuncMode = true;
                     }
 
-                    ArrayList<Long> retArray = new ArrayList<Long>();
+                    ArrayList<Long> retArray = m_FFIRSDK.GetFunctionVersion(ControlFFIR.Fpcsh_VersionPhotoView);
                     long version;
-                    retArray = m_FFIRSDK.GetFunctionVersion(57122);
                     // Element 0 is the result code and element 1 the version. The version is
                     // stored even when the result is nonzero, but traced only when it is 0.
                     ret = retArray.get(0);
@@ -386,11 +385,11 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                     if (ret == 0) {
                         TraceUtility.sendTraceCategoryWithEvent(this, TraceDefinition.GACategory.INFO, TraceDefinition.GAAction.INFO_PHOTOGATE_VER, PhotoGateUtil.getLongToHexStr(version));
                     }
-                    if (msg.arg1 == 2 || msg.arg1 == 1) {
+                    if (msg.arg1 == ControlFFIR.SDK_MODE_IMAGE_VIEW || msg.arg1 == ControlFFIR.SDK_MODE_IMAGE_RECEIVE) {
                         //Photo Viewerバージョンを設定
-                        m_FFIRSDK.SetFunctionVersion(57122, PhotoGateUtil.PHOTO_VIEWER_VERSION_2);
+                        m_FFIRSDK.SetFunctionVersion(ControlFFIR.Fpcsh_VersionPhotoView, PhotoGateUtil.PHOTO_VIEWER_VERSION_2);
                     } else {
-                        m_FFIRSDK.SetFunctionVersion(57122, PhotoGateUtil.PHOTO_VIEWER_VERSION);
+                        m_FFIRSDK.SetFunctionVersion(ControlFFIR.Fpcsh_VersionPhotoView, PhotoGateUtil.PHOTO_VIEWER_VERSION);
                     }
 
                     // 中立モードであればサムネイル画面へ遷移
@@ -407,7 +406,7 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                 break;
 
             // ビューアー開始
-            case 12:
+            case ControlFFIR.SDK_EVENTTYPE_IMAGE_VIEW:
                 try {
                     PhotoGateUtil.writeLog("カメラビューアー", "ビューアー開始");
                     // In neutral mode this event only records the count (and the event), and case
@@ -554,8 +553,8 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
             // return means the search never started, so the screen resets through the error
             // dialog.
             // Until the search-in-progress event arrives, cancel still cancels the search.
-            m_CallBackStatus = 8;
-            long ret = m_FFIRSDK.Detect("FUJIFILM-", 20000);
+            m_CallBackStatus = ControlFFIR.SDK_EVENTTYPE_SEARCHING;
+            long ret = m_FFIRSDK.Detect(PhotoGateUtil.CAMERA_SSID_FILTER, PhotoGateUtil.CAMERA_SEARCH_TIMEOUT);
             if (0 != ret) {
                 PhotoGateUtil.writeLog("カメラビューアー", "【障害】カメラ検索開始失敗");
                 showErrorDialog();
@@ -580,7 +579,7 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                 m_SuccessSetFuncMode = false;
                 setStatus(Status.STANDBY);
             } else {
-                if (m_CallBackStatus != 8) {
+                if (m_CallBackStatus != ControlFFIR.SDK_EVENTTYPE_SEARCHING) {
                     // Open処理をキャンセル
                     PhotoGateUtil.writeLog("カメラビューアー", "OPen処理をキャンセル");
                     m_FFIRSDK.CancelCreateSocket();
