@@ -212,7 +212,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 
 				// ThumbnailAdapterのインスタンス化
 				ThumbnailAdapter adapter = new ThumbnailAdapter(this
-						.getApplicationContext(), 30, m_ThumbWidth);
+						.getApplicationContext(), RECEIVE_LIMIT, m_ThumbWidth);
 				m_GridView.setAdapter(adapter);
 				m_GridView.setEnabled(false);
 				// 「受け取り済み写真数」の画像数変更
@@ -299,7 +299,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 									GAAction.PHOTOGATE_PICTURE);
 							Intent actionPickintent = new Intent(
 									Intent.ACTION_PICK);
-							actionPickintent.setType("image/*");
+							actionPickintent.setType(PhotoGateUtil.INTENT_MIME_TYPE);
 							// ACTION_PICKのインテントフィルタを持つアプリの数を取得
 							List<ResolveInfo> resolvePick = getPackageManager()
 									.queryIntentActivities(actionPickintent,
@@ -399,7 +399,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 						try {
 							// 画像呼び出し
 							Intent intent = new Intent();
-							intent.setType("image/*");
+							intent.setType(PhotoGateUtil.INTENT_MIME_TYPE);
 							intent.setAction(Intent.ACTION_SEND);
 							// Shares the most recently saved file. Sharing also closes the
 							// connection and marks it disconnected, so later Close and Back skip
@@ -569,7 +569,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 								PhotoGateUtil.writeLog(
 										"CameraViewerReceiveActivity", "Close End");
 								// エラー発生
-								sendMessage(-1);
+								sendMessage(ControlFFIR.SDK_EVENTTYPE_ERROR);
 
 								// 画像受信終了
 								sendMessage(EVENTTYPE_FINISH_ACTIVITY);
@@ -587,7 +587,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 							PhotoGateUtil.writeLog("CameraViewerReceiveActivity",
 									"ReadImageInfo End");
 							if (0 != ret) {
-								sendMessage(-1);
+								sendMessage(ControlFFIR.SDK_EVENTTYPE_ERROR);
 								return;
 							}
 
@@ -602,7 +602,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 							PhotoGateUtil.writeLog("CameraViewerReceiveActivity",
 									"ReadThumbnail End");
 							if (0 != ret2) {
-								sendMessage(-1);
+								sendMessage(ControlFFIR.SDK_EVENTTYPE_ERROR);
 								return;
 							}
 
@@ -659,7 +659,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 							.setImageBitmap(m_BmpThumbList[m_ReceivedImageCount]);
 
 					// 動画処理でアイコン処理
-					if (8 == m_ReceivedImageInfo.format) {
+					if (PhotoGateUtil.MOV_FORMAT == m_ReceivedImageInfo.format) {
 						holder.movieIconView.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
@@ -683,11 +683,11 @@ public class CameraViewerReceiveActivity extends Activity implements
 							m_ReceivedImagePos = 0;
 
 							// 動画の場合
-							if (8 == m_ReceivedImageInfo.format) {
-								// Movies are received in chunks of 1048576 bytes (1 MiB) into this
+							if (PhotoGateUtil.MOV_FORMAT == m_ReceivedImageInfo.format) {
+								// Movies are received in chunks of RECEIVE_FILE_SIZE bytes (1 MiB) into this
 								// one reused buffer. The file is opened here, chunks are appended
 								// on message 5, and the remainder is written on message 6.
-								m_ReceivedImageData = new byte[1048576];
+								m_ReceivedImageData = new byte[PhotoGateUtil.RECEIVE_FILE_SIZE];
 
 								if (false == PhotoGateUtil.saveImageCreate(
 										m_ReceivedImageSize,
@@ -718,7 +718,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 									"CameraViewerReceiveActivity", "ReadImage End");
 
 							if (0 != ret) {
-								sendMessage(-1);
+								sendMessage(ControlFFIR.SDK_EVENTTYPE_ERROR);
 							}
 
 							// This is set only after ReadImage returns without throwing, even when
@@ -737,17 +737,17 @@ public class CameraViewerReceiveActivity extends Activity implements
 				}).start();
 				break;
 
-			case 5:
+			case ControlFFIR.SDK_EVENTTYPE_RECEIVING:
 				// 動画受信中はバッファ分ずつファイルに追記する
 				// The chunk is appended here, in the order of the messages and before message 6
 				// computes the remainder.
-				if (8 == m_ReceivedImageInfo.format) {
+				if (PhotoGateUtil.MOV_FORMAT == m_ReceivedImageInfo.format) {
 					try {
 						if (PhotoGateUtil.saveImageAppend(m_ReceivedImageData)) {
 							// The position advances by the whole buffer length, not by the
 							// bytes the SDK filled. The remainder written on message 6 is
 							// computed from this.
-							m_ReceivedImagePos += 1048576;
+							m_ReceivedImagePos += PhotoGateUtil.RECEIVE_FILE_SIZE;
 						} else {
 							// 受信途中終了
 							sendMessage(EVENTTYPE_MEMORYFULL_ERROR);
@@ -761,7 +761,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 
 				break;
 
-			case 6:
+			case ControlFFIR.SDK_EVENTTYPE_RECEIVE_COMPLETE:
 
 				try {
 					m_IsEnableCancel = false;
@@ -782,7 +782,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 						m_FFIRSDK.Close();
 
 						// 動画の場合、ファイルを閉じる
-						if (8 == m_ReceivedImageInfo.format) {
+						if (PhotoGateUtil.MOV_FORMAT == m_ReceivedImageInfo.format) {
 							PhotoGateUtil.closeSaveImageFile();
 						}
 
@@ -823,7 +823,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 						m_FFIRSDK.Close();
 
 						// 動画の場合、ファイルを閉じる
-						if (8 == m_ReceivedImageInfo.format) {
+						if (PhotoGateUtil.MOV_FORMAT == m_ReceivedImageInfo.format) {
 							PhotoGateUtil.closeSaveImageFile();
 						}
 
@@ -858,7 +858,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 						try {
 							String str = null;
 							// 静止画の場合
-							if (8 != m_ReceivedImageInfo.format) {
+							if (PhotoGateUtil.MOV_FORMAT != m_ReceivedImageInfo.format) {
 								str = PhotoGateUtil.saveImageFile(
 										m_ReceivedImageData,
 										(int) m_ReceivedImageSize);
@@ -905,14 +905,14 @@ public class CameraViewerReceiveActivity extends Activity implements
 						try {
 
 							// 画像リスト作成（フォルダ指定）
-							if (8 == m_ReceivedImageInfo.format) {
+							if (PhotoGateUtil.MOV_FORMAT == m_ReceivedImageInfo.format) {
 								new PhotoGateUtil.MediaScannerNotifier(
 										CameraViewerReceiveActivity.this,
-										m_ImageFilePath, "video/quicktime");
+										m_ImageFilePath, PhotoGateUtil.MOV_MIME_TYPE);
 							} else {
 								new PhotoGateUtil.MediaScannerNotifier(
 										CameraViewerReceiveActivity.this,
-										m_ImageFilePath, "image/jpeg");
+										m_ImageFilePath, PhotoGateUtil.JPG_MIME_TYPE);
 							}
 
 							PhotoGateUtil.writeLog(
@@ -946,7 +946,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 				}).start();
 				break;
 
-			case 7:
+			case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT:
 				// カメラからの終了通知
 				try {
 					// The first bottom bar is visible only while receiving. A camera shutdown then
@@ -955,7 +955,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 						CameraViewerThumbnailActivity.setFinishOn();
 
 						// 動画の場合、ファイルを閉じる
-						if (m_ReceivedImageInfo != null && 8 == m_ReceivedImageInfo.format) {
+						if (m_ReceivedImageInfo != null && PhotoGateUtil.MOV_FORMAT == m_ReceivedImageInfo.format) {
 							PhotoGateUtil.closeSaveImageFile();
 						}
 
@@ -990,7 +990,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 
 				break;
 
-			case -1:
+			case ControlFFIR.SDK_EVENTTYPE_ERROR:
 				try {
 						// While receiving, the error ends the session through showErrDlg. After
 						// completion the connection is closed and further receiving is disabled.
@@ -1055,8 +1055,8 @@ public class CameraViewerReceiveActivity extends Activity implements
 
 					// GAトラック枚数カウント
 					GAAction action;
-					// Format 7 is counted as a picture, and any other format as a movie.
-					if(m_ReceivedImageInfo.format != 7)
+					// JPG_FORMAT is counted as a picture, and any other format as a movie.
+					if(m_ReceivedImageInfo.format != PhotoGateUtil.JPG_FORMAT)
 					{
 						action = GAAction.PHOTOGATE_RECEIVENUM_MOVIE;
 					}
@@ -1068,8 +1068,8 @@ public class CameraViewerReceiveActivity extends Activity implements
 					// 静止画サイズ(3M)設定の記録
 					if (false == TraceUtility.isSavedparam(this, GACategory.PHOTOGATE,
 							GAAction.PHOTOGATE_SETTING_3M)) {
-						if(m_ReceivedImageInfo.format == 7) {
-							if(m_ReceivedImageSize < 3145728) {
+						if(m_ReceivedImageInfo.format == PhotoGateUtil.JPG_FORMAT) {
+							if(m_ReceivedImageSize < PhotoGateUtil.FILE_SEZE_3M) {
 								TraceUtility.storeTraceWithlabel(this,GACategory.PHOTOGATE,GAAction.PHOTOGATE_SETTING_3M,"0");
 							} else {
 								TraceUtility.storeTraceWithlabel(this,GACategory.PHOTOGATE,GAAction.PHOTOGATE_SETTING_3M,"1");
@@ -1468,7 +1468,7 @@ public class CameraViewerReceiveActivity extends Activity implements
 		m_FFIRSDK.Close();
 
 		// 動画の場合、ファイルを閉じる（最初の画像情報を読む前はまだない）
-		if (m_ReceivedImageInfo != null && 8 == m_ReceivedImageInfo.format) {
+		if (m_ReceivedImageInfo != null && PhotoGateUtil.MOV_FORMAT == m_ReceivedImageInfo.format) {
 			PhotoGateUtil.closeSaveImageFile();
 		}
 

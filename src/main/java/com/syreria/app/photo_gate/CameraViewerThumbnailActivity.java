@@ -179,7 +179,7 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 							// receive screen starts with that memory released.
 							removeInvisibleGridView();
 							m_CacheView.clear();
-							m_DrawThreadHandler.sendEmptyMessage(201);
+							m_DrawThreadHandler.sendEmptyMessage(DrawImageThread.DRAW_EVENTTYPE_THREAD_STOP);
 
 							DrawImageStateManager drawImageStateManager = DrawImageStateManager.getInstance();
 							ImageView buttonSave = (ImageView)findViewById(R.id.buttonSave);
@@ -304,7 +304,7 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 									buttonSave.setEnabled(false);
 									buttonSave.setImageResource(R.drawable.btn_import_disable);
 									//enlargeMode 用の動作
-									m_DrawThreadHandler.sendEmptyMessage(201);
+									m_DrawThreadHandler.sendEmptyMessage(DrawImageThread.DRAW_EVENTTYPE_THREAD_STOP);
 									// 拡大画面へ渡すインデックスは1始まり
 									position ++;
 									Intent intent = new Intent(getApplication(), CameraViewerZoomActivity.class);
@@ -322,10 +322,10 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 				// A last event type of -1 means the camera link is already gone. The error path is
 				// then driven through this screen's own handler, and the SDK callback handler is
 				// not set.
-				if(ControlFFIR.getLastEventType() == -1){
+				if(ControlFFIR.getLastEventType() == ControlFFIR.SDK_EVENTTYPE_ERROR){
 					//カメラとの接続が切れている場合
 					Message message = Message.obtain();
-					message.what = -1;
+					message.what = ControlFFIR.SDK_EVENTTYPE_ERROR;
 					m_MainThreadHandler.sendMessage(message);
 				}else{
 					//ＳＤＫのコールバック受信ハンドラを設定
@@ -405,7 +405,7 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 						// SDK callbacks go back to the draw thread, and it is resumed before the
 						// grid is rebuilt with fresh draw jobs.
 						m_CameraSDK.SetHandler(m_DrawThreadHandler);
-						Message message = m_DrawThreadHandler.obtainMessage(200);
+						Message message = m_DrawThreadHandler.obtainMessage(DrawImageThread.DRAW_EVENTTYPE_THREAD_START);
 						m_DrawThreadHandler.sendMessage(message);
 						refreshGridView(m_GridViewItemsNum, m_GridViewColumsNum);
 					}
@@ -437,7 +437,7 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 		// Handler's own handleMessage also runs.
 		PhotoGateUtil.callbackWriteLog("カメラビューアー", msg.what);
 		switch (msg.what) {
-		case -1:		//カメラやSDKでエラーが発生したときの通知
+		case ControlFFIR.SDK_EVENTTYPE_ERROR:		//カメラやSDKでエラーが発生したときの通知
 			PhotoGateUtil.writeLog("カメラやSDKでエラーが発生したときの通知", "エラー "+Long.toHexString(this.m_CameraSDK.GetErrorNumber()));
 			PhotoGateUtil.writeLog("CameraViewerThumbnailActivity", "Close Start");
 			// The camera link is closed first, then any partly written image file. The error is
@@ -455,13 +455,13 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 			new CustomDialog(this, CustomDialog.DialogKey.ERROR2).show();
 			break;
 
-		case 7:		//カメラから接続を終了されたことの通知
+		case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT:		//カメラから接続を終了されたことの通知
 			PhotoGateUtil.writeLog("カメラから接続を終了されたことの通知", "");
 			//ERROR2のアラートダイアログを表示
 			new CustomDialog(this, CustomDialog.DialogKey.ERROR2).show();
 			break;
 
-		case 12:		//スマートフォンから見るモードで接続された
+		case ControlFFIR.SDK_EVENTTYPE_IMAGE_VIEW:		//スマートフォンから見るモードで接続された
 			try {
 				// startDrawImageThread blocks this main-thread callback for about a second. It
 				// must come before init and refreshGridView, which rely on the draw thread's
@@ -497,7 +497,7 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 				//OutOfMemoryのアラートダイアログを表示
 				if(m_OutOfMemoryDlg.isShowing()!=true){
 					PhotoGateUtil.writeLog("OutOfMemoryが発生したときの通知", "スレッド停止 Start");
-					m_DrawThreadHandler.sendEmptyMessage(201);
+					m_DrawThreadHandler.sendEmptyMessage(DrawImageThread.DRAW_EVENTTYPE_THREAD_STOP);
 					PhotoGateUtil.writeLog("OutOfMemoryが発生したときの通知", "スレッド停止 End");
 
 					PhotoGateUtil.writeLog("OutOfMemoryが発生したときの通知", "ダイアログ表示 Start");
@@ -521,7 +521,7 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 				PhotoGateUtil.writeLog("Restartの通知", "FFIR SDKからのコールバック通知先を再設定 End");
 
 				// 画像描画スレッドの画像表示再開
-				m_DrawThreadHandler.sendEmptyMessage(200);
+				m_DrawThreadHandler.sendEmptyMessage(DrawImageThread.DRAW_EVENTTYPE_THREAD_START);
 				PhotoGateUtil.writeLog("Restartの通知", "画像描画スレッドの開始 End");
 				//再描画
 				refreshGridView(m_GridViewItemsNum, m_GridViewColumsNum);
@@ -717,7 +717,7 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 		{
 			// Full redraw job: arg1 carries the column count and arg2 the row count from
 			// calculateThumbnailSize.
-			Message message = m_DrawThreadHandler.obtainMessage(300,m_GridViewColumsNum,m_GridViewRowsNum);
+			Message message = m_DrawThreadHandler.obtainMessage(DrawImageThread.DRAW_EVENTTYPE_SWITCH_SCOPE,m_GridViewColumsNum,m_GridViewRowsNum);
 			m_DrawThreadHandler.sendMessage(message);
 		}
 	}
@@ -862,16 +862,16 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 					return view;
 				}
 				ViewHolder holder;
-				int position2 = position - m_GridViewColumsNum;
+				int imagePosition = position - m_GridViewColumsNum;
 				// Header items are given zero size so the first visible row holds image 0.
-				if (position2 < 0) {
+				if (imagePosition < 0) {
 					view = convertView != null ? convertView : mLayoutInflater.inflate(R.layout.camera_viewer_thumbnail_item, parent, false);
 					view.getLayoutParams().width = 0;
 					view.getLayoutParams().height = 0;
 					view.requestLayout();
 					return view;
 				}
-				PhotoGateUtil.writeLog("サムネイル一覧 getView", "Start " + position2);
+				PhotoGateUtil.writeLog("サムネイル一覧 getView", "Start " + imagePosition);
 				view = convertView;
 
 				CustomIconView iconView = null;
@@ -911,7 +911,7 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 						dispPosition = holder.itemView.m_dispPosition;
 						// When a reused view now shows a different image, its old bitmap is
 						// released before the new one is drawn.
-						if(dispPosition!=position2){
+						if(dispPosition!=imagePosition){
 							//position が変更された場合に画像を解放する
 							imageView.setVisibility(View.INVISIBLE);
 							BitmapDrawable oldBmpDrawable = (BitmapDrawable) imageView.getDrawable();
@@ -954,29 +954,29 @@ public class CameraViewerThumbnailActivity extends Activity implements Handler.C
 				view.requestLayout();
 				// アイコンの更新
 				DrawImageStateManager drawImageStateManager = DrawImageStateManager.getInstance();
-				DrawImageStateManager.DrawImageState drawImageState = drawImageStateManager.get(position2);
+				DrawImageStateManager.DrawImageState drawImageState = drawImageStateManager.get(imagePosition);
 				iconView.setEnabled(drawImageState.isEnabled,false);
 				iconView.setReceived(drawImageState.isReceived,false);
 				iconView.setSelected(drawImageState.isSelected,false);
 				iconView.changeImage();
 				movieIconView.dispMovieIcon();
 
-				if (dispPosition!= position2) {
+				if (dispPosition!= imagePosition) {
 					//表示位置が変わった場合、描画ジョブを投入
 					iconView.setVisibility(View.GONE);
 					movieIconView.setVisibility(View.GONE);
-					DrawImageJobManager.DrawImageJob drawImageJob = new DrawImageJobManager.DrawImageJob(holder.itemView.m_Handler, position2);
-					PhotoGateUtil.writeLog("サムネイル一覧 getView", "ジョブ生成 position = " + position2);
+					DrawImageJobManager.DrawImageJob drawImageJob = new DrawImageJobManager.DrawImageJob(holder.itemView.m_Handler, imagePosition);
+					PhotoGateUtil.writeLog("サムネイル一覧 getView", "ジョブ生成 position = " + imagePosition);
 					// If the draw thread has no handler yet, no job is sent, but the position is
 					// still recorded, so this view is not queued again until it moves.
 					if (m_DrawImageThread.m_Handler != null){
-						final Message message = m_DrawThreadHandler.obtainMessage(102, drawImageJob);
+						final Message message = m_DrawThreadHandler.obtainMessage(DrawImageThread.DRAW_EVENTTYPE_RECEIVE_JOB, drawImageJob);
 						m_DrawThreadHandler.sendMessage(message);
 					}
-					holder.itemView.m_dispPosition = position2;
+					holder.itemView.m_dispPosition = imagePosition;
 					holder.itemView.m_DrawThreadHandler = m_DrawThreadHandler;
 				}
-				PhotoGateUtil.writeLog("サムネイル一覧 getView", "End " + position2);
+				PhotoGateUtil.writeLog("サムネイル一覧 getView", "End " + imagePosition);
 			} catch(OutOfMemoryError e) {
 				PhotoGateUtil.writeLog("サムネイル一覧 getView", "OutOfMemoryError");
 				m_MainThreadHandler.sendEmptyMessage(APP_EVENTTYPE_OUTOFMEMORY);

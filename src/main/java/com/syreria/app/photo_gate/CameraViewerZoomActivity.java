@@ -288,7 +288,7 @@ public class CameraViewerZoomActivity
 	        // ---------------------
 
 	        // 例外発生通知
-	        case -1:
+	        case ControlFFIR.SDK_EVENTTYPE_ERROR:
 				PhotoGateUtil.writeLog("画像取得処理", "エラー " + Long.toHexString(m_CameraSDK.GetErrorNumber()));
 				PhotoGateUtil.writeLog("CameraViewerZoomActivity", "Close Start");
 				// プレビュー画面のRTPセッションの終了
@@ -298,7 +298,7 @@ public class CameraViewerZoomActivity
 	            break;
 
 	        // 画像取得完了通知
-	        case 6:
+	        case ControlFFIR.SDK_EVENTTYPE_RECEIVE_COMPLETE:
 	        	try {
 	        		// 受信サイズが画像情報のサイズと一致しなければエラー
 	        		if( msg.arg1 != m_ImageInfo.dataSize ){
@@ -362,7 +362,7 @@ public class CameraViewerZoomActivity
 
 			                if (fileName != null) {
 		                	// MediaScannerConnectionインスタンスを作成し接続する
-		                	new PhotoGateUtil.MediaScannerNotifier(getApplicationContext(), fileName, "image/jpeg", m_Handler );
+		                	new PhotoGateUtil.MediaScannerNotifier(getApplicationContext(), fileName, PhotoGateUtil.JPG_MIME_TYPE, m_Handler );
 
 	    	                    //取得したImageInformationをキャッシュから再び取り出す
 	    	                    ImageInformation cacheImgInfo = CacheImage.getImageInfo(m_ImageIndex);
@@ -407,7 +407,7 @@ public class CameraViewerZoomActivity
 
 
             // 転送エラー通知
-	        case 7:
+	        case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT:
 	            showErrorDialogToTop();
 	            break;
 
@@ -489,7 +489,7 @@ public class CameraViewerZoomActivity
 
 					if (retCode != 0L) {
 						// 取得したStatusによりエラーメッセージを変更する
-						if (retCode == 4161L) {
+						if (retCode == ControlFFIR.SDK_ERRCODE_INVALID_IMAGE) {
 	                        // サムネイル一覧の表示を終了
 							PhotoGateUtil.writeLog("CameraViewerZoomActivity", "StopThumbnailView Start");
 							long retStopCode = m_CameraSDK.StopThumbnailView();
@@ -584,7 +584,7 @@ public class CameraViewerZoomActivity
 
 						if (retCode != 0L) {
 							// 取得したStatusによりエラーメッセージを変更する
-			            	if (retCode == 4161L) {
+			            	if (retCode == ControlFFIR.SDK_ERRCODE_INVALID_IMAGE) {
 		                        // サムネイル一覧の表示を終了
 								PhotoGateUtil.writeLog("CameraViewerZoomActivity", "StopThumbnailView Start");
 								long retStopCode = m_CameraSDK.StopThumbnailView();
@@ -624,7 +624,7 @@ public class CameraViewerZoomActivity
 							if (!m_IsResize && equalImageInformation(thumnailInfo, m_ImageInfo)) {
 								// 取得済みの画像データをそのまま保存する
 								Message msgObj = Message.obtain();
-						        msgObj.what = 6;
+						        msgObj.what = ControlFFIR.SDK_EVENTTYPE_RECEIVE_COMPLETE;
 						        msgObj.arg1 = (int)m_ImageInfo.dataSize;
 						        m_Handler.sendMessage(msgObj);
 							}else{
@@ -647,7 +647,7 @@ public class CameraViewerZoomActivity
 	        	break;
 
 	        // Activity終了要求
-	        case 501:
+	        case PhotoGateUtil.EVENTTYPE_ACTIVITY_FINISH:
 	        	// Both exceptions and OutOfMemoryError during finishing close the session and show
 	        	// the error.
 	        	try {
@@ -847,7 +847,7 @@ public class CameraViewerZoomActivity
             public void run() {
                 Message msg = Message.obtain();
                 // Activity終了要求
-                msg.what = 501;
+                msg.what = PhotoGateUtil.EVENTTYPE_ACTIVITY_FINISH;
                 PhotoGateUtil.writeLog("CameraViewerReceiveActivity", "postFinishActivity");
                 // The 300 ms delay sets the retry interval while the error dialog stays open.
                 m_Handler.sendMessageDelayed(msg, EVENTTYPE_FINISH_ACTIVITY_DELAY_TIME);
