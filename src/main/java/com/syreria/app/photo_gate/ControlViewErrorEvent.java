@@ -3,6 +3,8 @@ package com.syreria.app.photo_gate;
 import android.os.Handler;
 import android.os.Message;
 
+import com.syreria.app.photo_receiver.ControlFFIR;
+
 public class ControlViewErrorEvent {
 
     /**
@@ -25,9 +27,9 @@ public class ControlViewErrorEvent {
 
     public void sendErrorMessage(){
         Message msg = Message.obtain();
-        msg.what = -1;
-        // setHandler must have run first, or this throws NullPointerException. what = -1 marks the
-        // error.
+        msg.what = ControlFFIR.SDK_EVENTTYPE_ERROR;
+        // setHandler must have run first, or this throws NullPointerException. SDK_EVENTTYPE_ERROR
+        // marks the error.
         this.handler.sendMessage(msg);
     }
 }

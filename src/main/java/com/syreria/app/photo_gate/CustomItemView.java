@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.syreria.app.photo_receiver.ControlFFIR;
+
 import java.util.ArrayList;
 
 //－－－－－－－－－－－－－－－－－－－－－－－－－－－－－－－－－－－－－－－
@@ -21,26 +23,27 @@ public class CustomItemView extends FrameLayout {
   public CustomImageView m_ImageView;
   private int m_Rotation = 0;
   public int m_dispPosition = -1;
-  /** The draw thread's handler, which takes message 102 (a draw job). */
+  /** The draw thread's handler, which takes DRAW_EVENTTYPE_RECEIVE_JOB (a draw job). */
   public Handler m_DrawThreadHandler;
   /**
-   * Runs on the looper it was created on. Message 110 delivers a decoded image for a position and
-   * message 111 sets the rotation used for later images.
+   * Runs on the looper it was created on. DRAW_EVENTTYPE_REQUEST_IMAGE delivers a decoded image for
+   * a position and DRAW_EVENTTYPE_REQUEST_ROTATION sets the rotation used for later images.
    */
   public Handler m_Handler = new Handler() {
     @Override
     public void handleMessage(android.os.Message msg) {
       switch (msg.what) {
         // 画像描画通知
-        case 110:
+        case DrawImageThread.DRAW_EVENTTYPE_REQUEST_IMAGE:
           try {
             DrawImageStateManager drawImageStateManager = DrawImageStateManager.getInstance();
             // 画像描画スレッドより
-            int pos = Integer.valueOf(msg.arg1);
-            int tagReceived = Integer.valueOf(msg.arg2);
+            int pos = msg.arg1;
+            int tagReceived = msg.arg2;
             Bitmap setBmp = null;
-            // With no payload, type stays 7 and fsize 0. Only type 8 is treated as a movie.
-            int type = 7;
+            // With no payload, type stays JPG_FORMAT and fsize 0. Only MOV_FORMAT is treated as a
+            // movie.
+            int type = PhotoGateUtil.JPG_FORMAT;
             long fsize = 0;
             // The payload is a list of bitmap, type and file size, in that order. Type and size
             // are parsed from their toString() values.
@@ -72,7 +75,7 @@ public class CustomItemView extends FrameLayout {
               m_IconView.setVisibility(View.VISIBLE);
               m_ImageView.setFileSize(fsize);
               // 動画の場合
-              if(type == 8){
+              if(type == PhotoGateUtil.MOV_FORMAT){
                 m_MovieIconView.setVisibility(View.VISIBLE);
                 m_ImageView.setMovie(true);
               }else{
@@ -101,14 +104,14 @@ public class CustomItemView extends FrameLayout {
                 }
               }
               // 回転なし
-              if (m_Rotation == 1) {
-                // A rotation of 1 means no rotation, so the received bitmap is set as it is.
+              if (m_Rotation == ControlFFIR.SDK_ORIENTATION_0) {
+                // SDK_ORIENTATION_0 means no rotation, so the received bitmap is set as it is.
                 if(setBmp.isRecycled()){
                 PhotoGateUtil.writeLog("CustomItemView画像描画", "解放済み");
                 }
                 // Both counters at 0 means no bitmap is currently set. Setting one moves both
-                // counters to 1. Any other state clears the view and queues message 102 with a
-                // draw job for pos on the draw thread's handler.
+                // counters to 1. Any other state clears the view and queues DRAW_EVENTTYPE_RECEIVE_JOB
+                // with a draw job for pos on the draw thread's handler.
                 if(m_ImageView.recycleCount == 0 && m_ImageView.recycleBmpCount == 0){
                   m_ImageView.recycleCount++;
                   m_ImageView.recycleBmpCount++;
@@ -124,17 +127,17 @@ public class CustomItemView extends FrameLayout {
                   m_ImageView.setImageDrawable(null);
         		  // 画像を再要求
         		  DrawImageJobManager.DrawImageJob dij = new DrawImageJobManager.DrawImageJob(this, pos);
-                  Message m = m_DrawThreadHandler.obtainMessage(102, dij);
+                  Message m = m_DrawThreadHandler.obtainMessage(DrawImageThread.DRAW_EVENTTYPE_RECEIVE_JOB, dij);
                   m_DrawThreadHandler.sendMessage(m);
                   PhotoGateUtil.writeLog("CustomItemView画像描画", "Bitmap解放カウンタが異なる(回転なし) position="+pos);
                 }
               } else {
                 // Other rotation values are turned into degrees by getRotate. The source is
                 // recycled after copying, so only rotateBitmap stays in use.
-                int mRotation = PhotoGateUtil.getRotate(m_Rotation);
-                PhotoGateUtil.writeLog("CustomItemView画像回転", "回転角度 "+mRotation+"度");
+                int rotateAngle = PhotoGateUtil.getRotate(m_Rotation);
+                PhotoGateUtil.writeLog("CustomItemView画像回転", "回転角度 "+rotateAngle+"度");
                 Matrix matrix = new Matrix();
-                matrix.postRotate(mRotation);
+                matrix.postRotate(rotateAngle);
                 PhotoGateUtil.writeLog("CustomItemView画像回転", "Bitmap取り出し前");
                 Bitmap rotateBitmap = Bitmap.createBitmap(setBmp, 0, 0, setBmp.getWidth(), setBmp.getHeight(), matrix, false);
                 PhotoGateUtil.writeLog("CustomItemView画像回転", "Bitmap取り出し");
@@ -161,7 +164,7 @@ public class CustomItemView extends FrameLayout {
                   m_ImageView.setImageDrawable(null);
                   // 画像を再要求
                   DrawImageJobManager.DrawImageJob dij = new DrawImageJobManager.DrawImageJob(this, pos);
-                  Message m = m_DrawThreadHandler.obtainMessage(102, dij);
+                  Message m = m_DrawThreadHandler.obtainMessage(DrawImageThread.DRAW_EVENTTYPE_RECEIVE_JOB, dij);
                   m_DrawThreadHandler.sendMessage(m);
                   PhotoGateUtil.writeLog("CustomItemView画像描画", "Bitmap解放カウンタが異なる(回転あり) position="+pos);
                 }
@@ -188,9 +191,9 @@ public class CustomItemView extends FrameLayout {
           }
           break;
         // 回転通知
-        case 111:
-            // The rotation is only stored. It applies from the next message 110 on, not to the
-            // image already shown.
+        case DrawImageThread.DRAW_EVENTTYPE_REQUEST_ROTATION:
+            // The rotation is only stored. It applies from the next DRAW_EVENTTYPE_REQUEST_IMAGE on,
+            // not to the image already shown.
             m_Rotation = msg.arg1;
             break;
         }
@@ -203,7 +206,7 @@ public class CustomItemView extends FrameLayout {
 	public CustomItemView(Context context)
 	{
 		// The constructors create only m_ImageView and do not add it as a child. m_IconView and
-		// m_MovieIconView must be assigned before message 110 arrives.
+		// m_MovieIconView must be assigned before DRAW_EVENTTYPE_REQUEST_IMAGE arrives.
 		super(context);
 		// イメージビュー生成
 		m_ImageView = new CustomImageView(context);

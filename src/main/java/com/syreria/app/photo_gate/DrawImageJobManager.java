@@ -25,7 +25,7 @@ public class DrawImageJobManager {
     m_DrawImageJobStack = new Stack<DrawImageJob>();
   }
 
-  public void addDrawImageJob(DrawImageJob mQueryImageJob) {
+  public void addDrawImageJob(DrawImageJob newJob) {
     // The size is checked before adding, so up to max + 1 jobs are kept. The oldest job, at index
     // 0, is evicted. A new job for a position already queued replaces the old one and moves it to
     // the top.
@@ -33,12 +33,12 @@ public class DrawImageJobManager {
       m_DrawImageJobStack.remove(0);
 
     for (DrawImageJob drawImageJob : m_DrawImageJobStack) {
-      if (drawImageJob.position == mQueryImageJob.position) {
+      if (drawImageJob.position == newJob.position) {
         m_DrawImageJobStack.remove(drawImageJob);
         break;
       }
     }
-    m_DrawImageJobStack.add(mQueryImageJob);
+    m_DrawImageJobStack.add(newJob);
   }
   public DrawImageJob getDrawImageJob() {
     if (m_DrawImageJobStack.size() <= 0) {
@@ -47,7 +47,7 @@ public class DrawImageJobManager {
     return m_DrawImageJobStack.pop();
   }
 
-  public void setStackedJobNum(int StackedJobNum) {
-    this.m_MaxStackedJobNum = StackedJobNum;
+  public void setStackedJobNum(int stackedJobNum) {
+    this.m_MaxStackedJobNum = stackedJobNum;
   }
 }

@@ -139,11 +139,11 @@ public class DrawImageThread extends Thread {
 
                                             PhotoGateUtil.imageInformationWriteLog("DrawImageThread_SDK取得", imageInformation);
 
-                                            // Any nonzero result marks the image invalid; 0x1041
-                                            // differs only in the log text. Info is cached only on
-                                            // success, so failed indexes are asked for again by
-                                            // later jobs.
-                                            if (nRetInfo == 0x1041) {
+                                            // Any nonzero result marks the image invalid;
+                                            // SDK_ERRCODE_INVALID_IMAGE differs only in the log text.
+                                            // Info is cached only on success, so failed indexes are
+                                            // asked for again by later jobs.
+                                            if (nRetInfo == ControlFFIR.SDK_ERRCODE_INVALID_IMAGE) {
                                                 // 表示不可画像
                                                 isInvalidImage = true;
                                                 PhotoGateUtil.writeLog(TAG,"表示不可画像 index = " + index);
@@ -189,11 +189,11 @@ public class DrawImageThread extends Thread {
                                             PhotoGateUtil.writeLog(TAG,"ReadThumbnail End");
 
                                             // A read failure is posted to this same handler as
-                                            // what -1 with the code in obj. That case sets
-                                            // m_ErrFlg, which stops further camera reads.
+                                            // SDK_EVENTTYPE_ERROR with the code in obj. That case
+                                            // sets m_ErrFlg, which stops further camera reads.
                                             if (nRetThu != 0) {
                                                 // 受信エラー
-                                                m = m_Handler.obtainMessage(-1, Long.valueOf(nRetThu));
+                                                m = m_Handler.obtainMessage(ControlFFIR.SDK_EVENTTYPE_ERROR, Long.valueOf(nRetThu));
                                                 m_Handler.sendMessage(m);
                                                 break;
                                             }
@@ -241,9 +241,9 @@ public class DrawImageThread extends Thread {
 
                                     } catch (OutOfMemoryError e) {
                                         // On out of memory, polling stops, the grid view is
-                                        // flagged as stopped and both caches are dropped. Message
-                                        // 101 then goes to the main thread. Polling resumes only
-                                        // on THREAD_START.
+                                        // flagged as stopped and both caches are dropped.
+                                        // APP_EVENTTYPE_OUTOFMEMORY then goes to the main thread.
+                                        // Polling resumes only on THREAD_START.
                                         PhotoGateUtil.writeLog(TAG + "DRAW_EVENTTYPE_RECEIVE_JOB",e);
                                         CameraViewerThumbnailActivity.m_IsStopGridView=true;
                                         m_IsRepeat = false;
@@ -257,7 +257,7 @@ public class DrawImageThread extends Thread {
                                         }
 
                                         // GridViewの再生成
-                                        m_MainThreadHandler.sendEmptyMessage(101);
+                                        m_MainThreadHandler.sendEmptyMessage(CameraViewerThumbnailActivity.APP_EVENTTYPE_OUTOFMEMORY);
                                     }
                                 }
                             }
@@ -323,17 +323,17 @@ public class DrawImageThread extends Thread {
 
                         break;
 
-                    case 7: //USBのClose通知
+                    case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT: //USBのClose通知
                         // From here on, cache misses skip the SDK while cached images are still
-                        // served. The notice is passed on to the main thread as 7.
+                        // served. The notice is passed on to the main thread as it is.
                         m_ErrFlg = true;
-                        m_MainThreadHandler.sendEmptyMessage(7);
+                        m_MainThreadHandler.sendEmptyMessage(ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT);
                         PhotoGateUtil.writeLog(TAG, "カメラからのClose要求を受信");
                         break;
 
-                    case -1: // エラー発生
+                    case ControlFFIR.SDK_EVENTTYPE_ERROR: // エラー発生
                         m_ErrFlg = true;
-                        m_MainThreadHandler.sendEmptyMessage(-1);
+                        m_MainThreadHandler.sendEmptyMessage(ControlFFIR.SDK_EVENTTYPE_ERROR);
                         long nError = m_CameraSDK.GetErrorNumber();
                         PhotoGateUtil.writeLog(TAG, "カメラからエラー発生のイベント受信(errcoe:" + msg.obj + "," + nError + ")");
 
