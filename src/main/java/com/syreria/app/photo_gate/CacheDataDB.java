@@ -68,8 +68,7 @@ public class CacheDataDB extends SQLiteOpenHelper {
 	@Override
 	public void close() {
 		if (m_DB != null) {
-			SQLiteDatabase db = getDB();
-			db.close();
+			m_DB.close();
 			// A later query opens the database again.
 			m_DB = null;
 		}

@@ -94,8 +94,7 @@ class CopyHistoryDB extends SQLiteOpenHelper {
     @Override
     public void close() {
         if (m_DB != null) {
-            SQLiteDatabase db = getDB();
-            db.close();
+            m_DB.close();
             // A later query opens the database again.
             m_DB = null;
         }
@@ -177,8 +176,7 @@ class CopyHistoryDB extends SQLiteOpenHelper {
 
         // Pruning runs before the insert, so the table holds at most 30001 rows. At 30000 rows
         // nothing is pruned and the new row makes 30001; the next call prunes one and adds one.
-        long rowID = getDB().insertOrThrow(DB_TBL_NAME, null, values);
-        return rowID;
+        return getDB().insertOrThrow(DB_TBL_NAME, null, values);
     }
 
     /**
