@@ -167,7 +167,7 @@ public class PhotoReceiverConnectActivity extends Activity
 		switch (msg.what) {
 
 		// カメラからのエラー通知
-		case -1:
+		case ControlFFIR.SDK_EVENTTYPE_ERROR:
 			try
 			{
 			    long errcode = m_FFIRSDK.GetErrorNumber();
@@ -189,7 +189,7 @@ public class PhotoReceiverConnectActivity extends Activity
 			break;
 
 		// 画像受信開始
-		case 1:
+		case ControlFFIR.SDK_EVENTTYPE_ADDIMAGE:
 			PhotoGateUtil.writeLog("フォトレシーバー", "画像受信開始");
 			try
 			{
@@ -206,7 +206,7 @@ public class PhotoReceiverConnectActivity extends Activity
 			break;
 
 		// カメラからのClose要求
-		case 7:
+		case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT:
 			try {
 				PhotoGateUtil.writeLog("フォトレシーバー", "カメラからのClose要求を受信");
 				// Flag is read and cleared by showErrorDialog to pick the trace reason.
@@ -218,13 +218,13 @@ public class PhotoReceiverConnectActivity extends Activity
 			break;
 
 		// カメラ検索中
-		case 8:
+		case ControlFFIR.SDK_EVENTTYPE_SEARCHING:
 			PhotoGateUtil.writeLog("フォトレシーバー", "カメラ検索中のイベント受信");
 			m_RequestObjectHandleValue = NO_REQUEST_OBJECT_HANDLE;
 			break;
 
 		// カメラ検出完了
-		case 9:
+		case ControlFFIR.SDK_EVENTTYPE_SEARCH_COMPLETE:
 			try
 			{
 				PhotoGateUtil.writeLog("フォトレシーバー", "カメラ検出の完了イベント受信");
@@ -256,7 +256,7 @@ public class PhotoReceiverConnectActivity extends Activity
 					PhotoGateUtil.writeLog("フォトレシーバー", msg.obj.toString());
 
 					final Object objCameraSSID = msg.obj;
-					// Open runs off the main thread with a 35000 timeout; its outcome comes back
+					// Open runs off the main thread with CAMERA_CONNECT_TIMEOUT; its outcome comes back
 					// as event 101, 102 or 103.
 					new Thread(
 						new Runnable() {
@@ -269,10 +269,10 @@ public class PhotoReceiverConnectActivity extends Activity
 								Message openMessage = Message.obtain();
 
 								// openCount starts at 1, so the loop makes exactly one attempt.
-								while (openCount <= 1) {
+								while (openCount <= PhotoGateUtil.CAMERA_CONNECT_TIMES) {
 									PhotoGateUtil.writeLog("フォトレシーバー", "カメラ接続開始" + String.valueOf(openCount));
 
-									ret = m_FFIRSDK.Open(PhotoGateUtil.getName(), 35000);
+									ret = m_FFIRSDK.Open(PhotoGateUtil.getName(), PhotoGateUtil.CAMERA_CONNECT_TIMEOUT);
 
 									// m_IsCancel is set on the main thread and only checked after
 									// Open returns; a successful open that was cancelled is closed
@@ -298,7 +298,7 @@ public class PhotoReceiverConnectActivity extends Activity
 
 								// These three codes are traced as a disconnect; any other failure
 								// as connect error reason "2".
-								if ((ret == 0x1006L) || (ret == 0x1021L) || (ret == 0x9001L)) {
+								if ((ret == ControlFFIR.SDK_ERRCODE_BUSY) || (ret == ControlFFIR.SDK_ERRCODE_USING_CAMERA) || (ret == ControlFFIR.SDK_ERRCODE_INTERNAL)) {
 
 									TraceUtility.sendTraceCategoryWithEvent(PhotoReceiverConnectActivity.this,
 											TraceDefinition.GACategory.DISCONNECT,
@@ -324,7 +324,7 @@ public class PhotoReceiverConnectActivity extends Activity
 			break;
 
 		// カメラモード取得
-		case 11:
+		case ControlFFIR.SDK_EVENTTYPE_GET_CAMERA_MODE:
 		{
 			try {
 				PhotoGateUtil.writeLog("フォトレシーバー", "カメラモード取得");
@@ -333,18 +333,18 @@ public class PhotoReceiverConnectActivity extends Activity
 				
 				// Only modes 1 and 4 go on. Mode 6, and any mode other than 2 or 17, also get
 				// function mode 7 before closing.
-				if (msg.arg1 != 1) {
-					if (msg.arg1 != 4) {
-						if (msg.arg1 == 6) {
-							m_FFIRSDK.SetFunctionMode(7);
+				if (msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_RECEIVE) {
+					if (msg.arg1 != ControlFFIR.SDK_MODE_NEUTRAL) {
+						if (msg.arg1 == ControlFFIR.SDK_MODE_NEUTRAL20) {
+							m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_UNKNOWN);
 							PhotoGateUtil.writeLog("フォトレシーバー", "【障害】ニュートラル20モードを受け取った");
 							m_FFIRSDK.Close();
 							showErrorDialog();
 							break;
 						}
-						if (msg.arg1 != 2 && msg.arg1 != 17) {
+						if (msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_VIEW && msg.arg1 != ControlFFIR.SDK_MODE_GPS_SET) {
 							PhotoGateUtil.writeLog("フォトレシーバー", "【障害】未知のカメラモードを受け取った");
-							m_FFIRSDK.SetFunctionMode(7);
+							m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_UNKNOWN);
 						}
 						PhotoGateUtil.writeLog("フォトレシーバー", "【障害】カメラモードに相違");
 						m_FFIRSDK.Close();
@@ -372,13 +372,13 @@ public class PhotoReceiverConnectActivity extends Activity
 				
 				// Mode 1 maps to function mode 1 and mode 4 to function mode 8.
 				switch(msg.arg1) {
-				case 1:
+				case ControlFFIR.SDK_MODE_IMAGE_RECEIVE:
 					PhotoGateUtil.writeLog("フォトレシーバー", "画像受信モードをカメラに通知");
-					ret = m_FFIRSDK.SetFunctionMode(1);
+					ret = m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_IMAGE_RECEIVE);
 					break;
-				case 4:
+				case ControlFFIR.SDK_MODE_NEUTRAL:
 					PhotoGateUtil.writeLog("フォトレシーバー", "画像受信Ver1.2モードをカメラに通知");
-					ret = m_FFIRSDK.SetFunctionMode(8);
+					ret = m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_NEUTRAL_IMAGE_RECEIVE);
 					break;
 				default:
 					break;
@@ -389,15 +389,14 @@ public class PhotoReceiverConnectActivity extends Activity
 				if(0L == ret)
 				{
 	        		switch(msg.arg1) {
-	        		case 1:
-					case 2:
+	        		case ControlFFIR.SDK_MODE_IMAGE_RECEIVE:
+					case ControlFFIR.SDK_MODE_IMAGE_VIEW:
 	        			break;
 	        		default:
 					{
 						// Index 0 is the status, index 1 the version; the version is traced only
 						// when the status is 0, but the app's version is written either way.
-						ArrayList<Long> retArray = new ArrayList<Long>();
-						retArray = m_FFIRSDK.GetFunctionVersion(57121);
+						ArrayList<Long> retArray = m_FFIRSDK.GetFunctionVersion(ControlFFIR.Fpcsh_VersionPhotoReceive);
 
 						ret = retArray.get(0);
 						long version = retArray.get(1);
@@ -409,7 +408,7 @@ public class PhotoReceiverConnectActivity extends Activity
 									TraceDefinition.GAAction.INFO_PHOTORECEIVER_VER,
 									PhotoGateUtil.getLongToHexStr(version));
 						}
-						m_FFIRSDK.SetFunctionVersion(57121, PhotoGateUtil.PHOTO_RECEIVER_VERSION);
+						m_FFIRSDK.SetFunctionVersion(ControlFFIR.Fpcsh_VersionPhotoReceive, PhotoGateUtil.PHOTO_RECEIVER_VERSION);
 						
 	        		}
 					break;
@@ -433,7 +432,7 @@ public class PhotoReceiverConnectActivity extends Activity
 		}
 
 		// 要求オブジェクトハンドル取得
-		case 15:
+		case ControlFFIR.SDK_EVENTTYPE_IMAGE_RECEIVE:
 			if (msg.arg1 == 0)
 			{
 				// ファイルなし
@@ -570,8 +569,8 @@ public class PhotoReceiverConnectActivity extends Activity
 		try {
 			// A nonzero return means the search never started, so no event 9 will follow.
 			// Until the search-in-progress event arrives, cancel still cancels the search.
-			m_CallBackStatus = 8;
-			long ret = m_FFIRSDK.Detect( "FUJIFILM-", 20000L );
+			m_CallBackStatus = ControlFFIR.SDK_EVENTTYPE_SEARCHING;
+			long ret = m_FFIRSDK.Detect( PhotoGateUtil.CAMERA_SSID_FILTER, PhotoGateUtil.CAMERA_SEARCH_TIMEOUT );
 			if(0L !=ret) {
 				PhotoGateUtil.writeLog("フォトレシーバー", "【障害】カメラ検索開始失敗");
 				showErrorDialog();
@@ -594,8 +593,8 @@ public class PhotoReceiverConnectActivity extends Activity
 
 			} else {
 
-				// 8: カメラ検索中
-				if(8 != m_CallBackStatus)
+				// SDK_EVENTTYPE_SEARCHING: カメラ検索中
+				if(ControlFFIR.SDK_EVENTTYPE_SEARCHING != m_CallBackStatus)
 				{
 					m_FFIRSDK.CancelCreateSocket();
 

@@ -274,7 +274,7 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 			m_Thumbnail1LinearLayout = (LinearLayout)findViewById(R.id.linearLayoutThumbnail1);
 			m_Thumbnail2LinearLayout = (LinearLayout)findViewById(R.id.linearLayoutThumbnail2);
 
-			m_ViewSwitchArea = (View)findViewById(R.id.viewSwitchArea);
+			m_ViewSwitchArea = findViewById(R.id.viewSwitchArea);
 			m_RelativeLayoutReceiveComplete = (RelativeLayout)findViewById(R.id.relativeLayoutReceiveComplete);
 			m_RelativeLayoutDateTaken = (RelativeLayout)findViewById(R.id.relativeLayoutDateTaken);
 
@@ -329,7 +329,7 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 								TraceDefinition.GAAction.PHOTORECEIVER_PICTURE, null);
 
 						Intent actionPickintent = new Intent();
-						actionPickintent.setType("image/*");
+						actionPickintent.setType(PhotoGateUtil.INTENT_MIME_TYPE);
 						actionPickintent.setAction(Intent.ACTION_PICK);
 						List<ResolveInfo> resolvePick =
 							getPackageManager().queryIntentActivities(actionPickintent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -407,7 +407,7 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 								TraceDefinition.GAAction.PHOTORECEIVER_SHARE, null);
 
 						Intent intent = new Intent();
-						intent.setType("image/*");
+						intent.setType(PhotoGateUtil.INTENT_MIME_TYPE);
 						intent.setAction(Intent.ACTION_SEND);
 						// This shares the most recently saved image.
 						intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(URI_FILE + m_ImageFilePath));
@@ -451,7 +451,7 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 			Message msg = Message.obtain();
 			// With all counters at 0, this message goes through case 1 and requests the first
 			// image as soon as the screen opens.
-			msg.what = 1;
+			msg.what = ControlFFIR.SDK_EVENTTYPE_ADDIMAGE;
 			m_Handler.sendMessage(msg);
 
 		} catch (Exception e) {
@@ -1385,13 +1385,13 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 		// Messages 7 and EVENTTYPE_WIFI_CHANGED mark the link as already gone. cameraClose then
 		// skips m_FFIRSDK.Close() and the limit check is skipped. Passing false means no
 		// EVENTTYPE_CLOSE is posted.
-		case 7:
+		case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT:
 		case EVENTTYPE_WIFI_CHANGED:
 			// 切断済みとして終了表示
 			m_IsDisconnected = true;
 			connectEndDialog(false);
 			break;
-		case -1:
+		case ControlFFIR.SDK_EVENTTYPE_ERROR:
 			try {
 				// The SDK error number is logged in hex before the session is ended.
 				PhotoGateUtil.writeLog("カメラやSDKでエラー発生","エラー " + Long.toHexString(m_FFIRSDK.GetErrorNumber()));
@@ -1412,7 +1412,7 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 			m_IsConnectEnd = true;
 			cameraClose(CloseKey.other);
 			break;
-		case 1:
+		case ControlFFIR.SDK_EVENTTYPE_ADDIMAGE:
 			// 受信メッセージ上がってくる
 			// 前のアニメーションが終わっていれば受信開始、待ち枚数を加算
 			if (!m_IsAnimation) {
@@ -1431,7 +1431,7 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 			// one back off.
 			m_stockAnimation++;
 			break;
-		case 6:
+		case ControlFFIR.SDK_EVENTTYPE_RECEIVE_COMPLETE:
 			try {
 
 				m_ReadingImageFlg = false;
@@ -1458,7 +1458,7 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 
 				// 保存したファイルを即時見ることができるように登録
 				new PhotoGateUtil.MediaScannerNotifier(
-						this.getApplicationContext(), receiveImage, "image/jpeg");
+						this.getApplicationContext(), receiveImage, PhotoGateUtil.JPG_MIME_TYPE);
 
 				// saveImageFile returning null is handled as a storage-full error. The session
 				// then goes through cameraClose with the memoryFull dialog.
@@ -1499,9 +1499,9 @@ public class PhotoReceiverReceiveActivity extends Activity  implements Handler.C
 						TraceDefinition.GAAction.PHOTORECEIVER_SETTING_3M)
 						&& PhotoGateUtil.isJpegFile(receiveImage)) {
 
-					// 3145728 is 3 × 1024 × 1024 bytes. The guard above records this label only
+					// FILE_SEZE_3M is 3 × 1024 × 1024 bytes. The guard above records this label only
 					// while none has been saved yet.
-					if (m_ReceivedImageSize < 3145728) {
+					if (m_ReceivedImageSize < PhotoGateUtil.FILE_SEZE_3M) {
 						TraceUtility.storeTraceWithlabel(
 							this,
 							TraceDefinition.GACategory.PHOTORECEIVER,
