@@ -90,7 +90,7 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 				this.m_TextViewStatus = (TextView)findViewById(R.id.textViewStatus2);
 
 				this.m_FFIRSDK = ControlFFIR.GetInstance();
-				this.m_FFIRSDK.SetActivity((Activity)this);
+				this.m_FFIRSDK.SetActivity(this);
 
 				this.m_FFIRSDKHandler = new Handler(this);
 				this.m_FFIRSDK.SetHandler(m_FFIRSDKHandler);
@@ -142,7 +142,7 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 		// the socket creation.
 		m_CallBackStatus = msg.what;
 		switch(msg.what) {
-		case -1: // エラー発生
+		case ControlFFIR.SDK_EVENTTYPE_ERROR: // エラー発生
 			try {
 				long errNum = this.m_FFIRSDK.GetErrorNumber();
 				PhotoGateUtil.writeLog("位置情報アシスト",
@@ -154,7 +154,7 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 			}
 
 			break;
-		case 7: // カメラからのClose要求
+		case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT: // カメラからのClose要求
 			try {
 				PhotoGateUtil.writeLog("位置情報アシスト",
 						"カメラからのClose要求を受信");
@@ -163,13 +163,13 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 				PhotoGateUtil.writeLog("カメラからのClose要求を受信", e);
 			}
 			break;
-		case 8: // カメラ検索中
+		case ControlFFIR.SDK_EVENTTYPE_SEARCHING: // カメラ検索中
 			PhotoGateUtil.writeLog("位置情報アシスト",
 					"カメラ検索中のイベント受信");
 		// GPS情報の要求状態初期化
 		m_GPSInfoValue = NO_REQUEST_GPS;
 			break;
-		case 9: // カメラ検出完了
+		case ControlFFIR.SDK_EVENTTYPE_SEARCH_COMPLETE: // カメラ検出完了
 		try {
 			PhotoGateUtil.writeLog("位置情報アシスト",
 					"カメラ検出の完了イベント受信");
@@ -200,8 +200,8 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 				PhotoGateUtil.writeLog("位置情報アシスト", msg.obj.toString());
 				final Object objCameraSSID = msg.obj;
 				
-				// Open blocks for up to 35000 ms, so it runs off the UI thread. Results go back
-				// through the handler so the UI is only touched on the main thread.
+				// Open blocks for up to CAMERA_CONNECT_TIMEOUT ms, so it runs off the UI thread. Results
+				// go back through the handler so the UI is only touched on the main thread.
 				Thread t = new Thread(new Runnable() {
 					int openCount = 1;
 	
@@ -211,40 +211,40 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 					Message openMessage = Message.obtain();
 					long ret = 0;
 					// openCount starts at 1, so Open is tried exactly once.
-					while (this.openCount <= 1) {
+					while (this.openCount <= PhotoGateUtil.CAMERA_CONNECT_TIMES) {
 			
 						PhotoGateUtil.writeLog("フォトレシーバー", "カメラ接続開始" + this.openCount);
 		
-						ret = GPSInfoAssistConnectActivity.this.m_FFIRSDK.Open(PhotoGateUtil.getName(), 35000);
+						ret = m_FFIRSDK.Open(PhotoGateUtil.getName(), PhotoGateUtil.CAMERA_CONNECT_TIMEOUT);
 			// The cancel flag is checked only after Open returns. If the open succeeded anyway, it
 			// is closed so no connection is left behind.
 			if(m_IsCancel) {
 							openMessage.what = EVENTTYPE_CONNECT_CANCEL;
 				// The message from Message.obtain is sent once on each exit path. It must not be
 				// sent twice.
-				GPSInfoAssistConnectActivity.this.m_FFIRSDKHandler.sendMessage(openMessage);			
+				m_FFIRSDKHandler.sendMessage(openMessage);			
 							if (0 == ret) {
-								GPSInfoAssistConnectActivity.this.m_FFIRSDK.Close();
+								m_FFIRSDK.Close();
 							}
 							return;
 			}
 						if (0 == ret) {
 							openMessage.what = EVENTTYPE_CONNECT_SUCCESS;
 							openMessage.obj = objCameraSSID;
-				GPSInfoAssistConnectActivity.this.m_FFIRSDKHandler.sendMessage(openMessage);
+				m_FFIRSDKHandler.sendMessage(openMessage);
 							return;
 						}
 			this.openCount += 1;
 			}
-					if((ret == 4102)
-							|| (ret == 4129)
-							|| (ret == 36865)) {
+					if((ret == ControlFFIR.SDK_ERRCODE_BUSY)
+							|| (ret == ControlFFIR.SDK_ERRCODE_USING_CAMERA)
+							|| (ret == ControlFFIR.SDK_ERRCODE_INTERNAL)) {
 				TraceUtility.sendTraceCategoryWithEvent(GPSInfoAssistConnectActivity.this, GACategory.DISCONNECT, GAAction.DISCONNECT_DISCONNECT_RESEASON, GALabel.DISCONNECT_INIT_FAIL.getString());
 			}else {
 				TraceUtility.sendTraceCategoryWithEvent(GPSInfoAssistConnectActivity.this, GACategory.ERROR, GAAction.ERROR_FAILED_CONNECT_RESESON, "2");
 				}
 		openMessage.what = EVENTTYPE_CONNECT_FAILED;
-					GPSInfoAssistConnectActivity.this.m_FFIRSDKHandler.sendMessage(openMessage);
+					m_FFIRSDKHandler.sendMessage(openMessage);
 	
 		}
 				});
@@ -256,7 +256,7 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 				PhotoGateUtil.writeLog("カメラ検索終了", e);
 		}
 			break;
-		case 11: // カメラモード受信
+		case ControlFFIR.SDK_EVENTTYPE_GET_CAMERA_MODE: // カメラモード受信
 		try {
 			PhotoGateUtil.writeLog("位置情報アシスト",
 					"カメラモード取得");
@@ -265,20 +265,20 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 			// Mode 17 skips every check below. Mode 4 continues only if a GPS setting request
 			// (event 13) came after the last search event. Every other mode closes the connection
 			// with an error.
-			if (msg.arg1 != 17) {
-				if (msg.arg1 != 4) {
-					if (msg.arg1 == 6) {
-						m_FFIRSDK.SetFunctionMode(7);
+			if (msg.arg1 != ControlFFIR.SDK_MODE_GPS_SET) {
+				if (msg.arg1 != ControlFFIR.SDK_MODE_NEUTRAL) {
+					if (msg.arg1 == ControlFFIR.SDK_MODE_NEUTRAL20) {
+						m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_UNKNOWN);
 						PhotoGateUtil.writeLog("位置情報アシスト",
 								"【障害】ニュートラル20モードを受け取った");
 						m_FFIRSDK.Close();
 						showErrorDialog();
 						break;
 					}
-					if (msg.arg1 != 1 && msg.arg1 != 2) {
+					if (msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_RECEIVE && msg.arg1 != ControlFFIR.SDK_MODE_IMAGE_VIEW) {
 						PhotoGateUtil.writeLog("位置情報アシスト",
 								"【障害】未知のカメラモードを受け取った");
-						m_FFIRSDK.SetFunctionMode(7);
+						m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_UNKNOWN);
 					}
 					// カメラモードに相違
 					PhotoGateUtil.writeLog("位置情報アシスト",
@@ -301,16 +301,16 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 
 				// Camera mode 17 is answered with function mode 17, and mode 4 with function mode
 				// 10.
-				if(msg.arg1 == 17){
+				if(msg.arg1 == ControlFFIR.SDK_MODE_GPS_SET){
 					PhotoGateUtil.writeLog("位置情報アシスト",
 							"位置情報アシストモードをカメラに通知");
 					// カメラに位置情報アシストモードを通知
-					ret = this.m_FFIRSDK.SetFunctionMode(17);
-				} else if(msg.arg1 == 4){
+					ret = this.m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_GPS_SET);
+				} else if(msg.arg1 == ControlFFIR.SDK_MODE_NEUTRAL){
 					PhotoGateUtil.writeLog("位置情報アシスト",
 							"位置情報アシストVer1.2モードをカメラに通知");
 					// カメラに位置情報アシストVer1.2モードを通知
-					ret = this.m_FFIRSDK.SetFunctionMode(10);
+					ret = this.m_FFIRSDK.SetFunctionMode(ControlFFIR.SDK_MODE_NEUTRAL_GPS_SET);
 				}
 
 				if (0 != ret) {
@@ -326,9 +326,8 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 					break;
 				}
 
-				ArrayList<Long> retArray = new ArrayList<Long>();
-				retArray = m_FFIRSDK
-						.GetFunctionVersion(57137);				
+				ArrayList<Long> retArray = m_FFIRSDK
+						.GetFunctionVersion(ControlFFIR.Fpcsh_VersionGPSSet);				
 				// Index 0 is the result code and index 1 is the version. The version is stored
 				// even when the result is not 0, but it is only traced when the result is 0.
 				ret = retArray.get(0);
@@ -338,7 +337,7 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 					TraceUtility.sendTraceCategoryWithEvent(this, GACategory.INFO, GAAction.INFO_GPSASSISTS_VER, PhotoGateUtil.getLongToHexStr(version));
 				}
 				m_FFIRSDK.SetFunctionVersion(
-						57137,
+						ControlFFIR.Fpcsh_VersionGPSSet,
 						PhotoGateUtil.GPS_SET_VERSION);
 				// 位置情報送信画面に遷移
 				Intent intent = new Intent(getApplication(),
@@ -356,7 +355,7 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 	}
 
 			break;
-		case 13: // GPS情報設定要求
+		case ControlFFIR.SDK_EVENTTYPE_CAMERA_REQUEST_GPS: // GPS情報設定要求
 		m_GPSInfoValue = REQUEST_GPS;
 			break;
 		case EVENTTYPE_CONNECT_SUCCESS:
@@ -431,8 +430,8 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 	private void search() {
 		try {
 			// Until the search-in-progress event arrives, cancel still cancels the search.
-			m_CallBackStatus = 8;
-			long ret = m_FFIRSDK.Detect("FUJIFILM-", 20000L);
+			m_CallBackStatus = ControlFFIR.SDK_EVENTTYPE_SEARCHING;
+			long ret = m_FFIRSDK.Detect(PhotoGateUtil.CAMERA_SSID_FILTER, PhotoGateUtil.CAMERA_SEARCH_TIMEOUT);
 			if( 0 != ret ) {
 				// カメラ検出開始に失敗
 				PhotoGateUtil.writeLog("位置情報アシスト",
@@ -455,7 +454,7 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 				m_IsConnected = false;
 				setStatus(Status.STANDBY);
 			} else {
-				if (m_CallBackStatus != 8) {
+				if (m_CallBackStatus != ControlFFIR.SDK_EVENTTYPE_SEARCHING) {
 					// カメラ接続処理をキャンセル
 					this.m_FFIRSDK.CancelCreateSocket();
 					m_IsCancel = true;
@@ -537,7 +536,7 @@ public class GPSInfoAssistConnectActivity extends Activity implements Callback
 				Message msg = Message.obtain();
 				msg.what = EVENTTYPE_FINISH_ACTIVITY;
 				PhotoGateUtil.writeLog("GPSInfoAssistConnectActivity","postFinishActivity");
-				GPSInfoAssistConnectActivity.this.m_FFIRSDKHandler.sendMessageDelayed(msg, EVENTTYPE_FINISH_ACTIVITY_DELAY_TIME);
+				m_FFIRSDKHandler.sendMessageDelayed(msg, EVENTTYPE_FINISH_ACTIVITY_DELAY_TIME);
 			}
 		});
 	}

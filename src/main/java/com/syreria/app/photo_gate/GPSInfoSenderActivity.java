@@ -241,14 +241,14 @@ public class GPSInfoSenderActivity extends Activity implements Handler.Callback,
         }
         
         switch (msg.what) {
-        case 7: // カメラから通信終了要求通知のイベント
+        case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT: // カメラから通信終了要求通知のイベント
         	PhotoGateUtil.writeLog("位置情報アシスト", "カメラからのClose要求のイベント受信");
             break;
-        case 8: // カメラ検出中のイベント
+        case ControlFFIR.SDK_EVENTTYPE_SEARCHING: // カメラ検出中のイベント
         	PhotoGateUtil.writeLog("位置情報アシスト", "カメラ検索中のイベント受信");
             m_GPSInfoValue = NO_REQUEST_GPS;
             break;
-        case 9: // カメラ検出の完了イベント
+        case ControlFFIR.SDK_EVENTTYPE_SEARCH_COMPLETE: // カメラ検出の完了イベント
         	PhotoGateUtil.writeLog("位置情報アシスト", "カメラ検出の完了イベント受信");
             if (msg.arg1 == 0) {
                 // 指定されたSSIDのカメラが見つからなかった
@@ -263,15 +263,15 @@ public class GPSInfoSenderActivity extends Activity implements Handler.Callback,
                 }
             }
             break;
-        case 11: // カメラのモード取得完了のイベント
+        case ControlFFIR.SDK_EVENTTYPE_GET_CAMERA_MODE: // カメラのモード取得完了のイベント
             long ret = 0;
             PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "カメラモード取得");
 
-            if (msg.arg1 == 17) {
+            if (msg.arg1 == ControlFFIR.SDK_MODE_GPS_SET) {
                 // 位置情報アシストモード
                 PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "カメラに位置情報アシストモードを設定のイベント受信");
                 PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "位置情報アシストモードをカメラに通知");
-                ret = m_Camera.SetFunctionMode(17);
+                ret = m_Camera.SetFunctionMode(ControlFFIR.SDK_MODE_GPS_SET);
 
                 // A nonzero result is treated as a failure only while the connection is still
                 // open. Failures after a close are not reported again.
@@ -280,7 +280,7 @@ public class GPSInfoSenderActivity extends Activity implements Handler.Callback,
                     m_Camera.Close();
                     this.showErrorDialog();
                 }
-            } else if (msg.arg1 == 4) {
+            } else if (msg.arg1 == ControlFFIR.SDK_MODE_NEUTRAL) {
                 // 位置情報アシストVer1.2モード
                 if (m_GPSInfoValue == NO_REQUEST_GPS) {
                     // 位置情報設定要求通知がない
@@ -292,7 +292,7 @@ public class GPSInfoSenderActivity extends Activity implements Handler.Callback,
                     // 位置情報アシストモードを設定のイベント受信
                     PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "カメラに位置情報アシストモードを設定のイベント受信");
                     PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "位置情報アシストVer1.2モードをカメラに通知");
-                    ret = m_Camera.SetFunctionMode(10);
+                    ret = m_Camera.SetFunctionMode(ControlFFIR.SDK_MODE_NEUTRAL_GPS_SET);
 
                     if ((0 != ret) && !ControlFFIR.isClosedFlg()) {
                         PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "【障害】カメラモード設定失敗");
@@ -300,15 +300,15 @@ public class GPSInfoSenderActivity extends Activity implements Handler.Callback,
                         this.showErrorDialog();
                     }
                 }
-            } else if (msg.arg1 == 6) {
-                // Mode 7 is sent to the camera before closing, for this code and for unknown
+            } else if (msg.arg1 == ControlFFIR.SDK_MODE_NEUTRAL20) {
+                // SDK_MODE_UNKNOWN is sent to the camera before closing, for this code and for unknown
                 // codes, but not for codes 1 and 2.
-                m_Camera.SetFunctionMode(7);
+                m_Camera.SetFunctionMode(ControlFFIR.SDK_MODE_UNKNOWN);
                 PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "【障害】ニュートラル20モードを受け取った");
                 m_Camera.Close();
                 this.showErrorDialog();
                 
-            } else if ((msg.arg1 == 1) || (msg.arg1 == 2)) {
+            } else if ((msg.arg1 == ControlFFIR.SDK_MODE_IMAGE_RECEIVE) || (msg.arg1 == ControlFFIR.SDK_MODE_IMAGE_VIEW)) {
                 // 位置情報アシスト以外のモード
                 PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "【障害】カメラモードに相違");
                 m_Camera.Close();
@@ -317,7 +317,7 @@ public class GPSInfoSenderActivity extends Activity implements Handler.Callback,
             } else {
                 // 不明なコードを受け取った
                 PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "【障害】未知のカメラモードを受け取った");
-                m_Camera.SetFunctionMode(7);
+                m_Camera.SetFunctionMode(ControlFFIR.SDK_MODE_UNKNOWN);
                 PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "【障害】カメラモードに相違");
                 m_Camera.Close();
                 this.showErrorDialog();
@@ -325,17 +325,17 @@ public class GPSInfoSenderActivity extends Activity implements Handler.Callback,
             break;
         // Camera errors stop the countdown and restore the start display without calling
         // StopGPSAssist, and only then close the connection.
-        case -1: // カメラから例外発生通知（内部エラーの原因発生）のイベント
+        case ControlFFIR.SDK_EVENTTYPE_ERROR: // カメラから例外発生通知（内部エラーの原因発生）のイベント
             long errNum = m_Camera.GetErrorNumber();
             PhotoGateUtil.writeLog("位置情報アシスト", String.format("%s%s%s", "カメラからエラー発生のイベント受信(errcoe:", String.valueOf(errNum), ")"));
             this.stopRemainGPSInfoAssistTime();
             this.changeDisplayToStartGPSInfo();
             m_Camera.Close();
             break;
-        case -2: // 位置情報提供設定失敗
+        case ControlFFIR.EVENTTYPE_FAILED_SET_GPSINFO: // 位置情報提供設定失敗
             Toast.makeText(getApplicationContext(), R.string.ERROR_FAILED_TO_SEND_GPSINFO, Toast.LENGTH_SHORT).show();
             break;
-        case 14: // 位置情報提供設定成功
+        case ControlFFIR.SDK_EVENTTYPE_SET_GPSINFO: // 位置情報提供設定成功
         	PhotoGateUtil.writeLog("位置情報アシスト常駐画面", "カメラに位置情報の設定成功のイベント受信");
         	Toast.makeText(getApplicationContext(), R.string.GPS_SENDER_END, Toast.LENGTH_SHORT).show();
         
@@ -354,7 +354,7 @@ public class GPSInfoSenderActivity extends Activity implements Handler.Callback,
             // The result is minutes elapsed: the configured wait (60 when negative) minus the
             // minutes still shown. For example, a wait of 60 with 45 displayed sends 15.
             if (remainTime < 0) {
-                remainTime = 60;
+                remainTime = PhotoGateUtil.WAIT_TIME_DEFAULT;
             }
             TextView textViewRemain = (TextView) this.findViewById(R.id.RemainTimeValue);
             remainTime -= Integer.parseInt(textViewRemain.getText().toString());
@@ -365,7 +365,7 @@ public class GPSInfoSenderActivity extends Activity implements Handler.Callback,
             		String.valueOf(remainTime));
             break;
             
-        case 13: // 位置情報設定要求通知のイベント受信
+        case ControlFFIR.SDK_EVENTTYPE_CAMERA_REQUEST_GPS: // 位置情報設定要求通知のイベント受信
             m_GPSInfoValue = REQUEST_GPS;
             break;
         	
