@@ -59,7 +59,7 @@ public class ControlFFIR {
 	private boolean m_GPSEnabledChange = false;
 
 	// First scan pass: checks whether any camera AP is visible at all
-	private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver(){
+	private final BroadcastReceiver m_ScanReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent){
 			if(intent.getAction().equalsIgnoreCase(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)){
@@ -70,7 +70,7 @@ public class ControlFFIR {
 	};
 
 	// Rescan pass: picks the camera AP and prepares its configuration
-	private final BroadcastReceiver nBroadcastReceiver = new BroadcastReceiver(){
+	private final BroadcastReceiver m_RescanReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent){
 			if(intent.getAction().equalsIgnoreCase(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)){
@@ -544,7 +544,7 @@ public class ControlFFIR {
 										PhotoGateUtil.writeLog(ControlFFIR.class.getSimpleName()	, "Search Cancel Detect.");
 										// Unregisters whichever receiver startScan registered
 										// last, as recorded in isRestartScan.
-										unregisterBroadcastReceiver(!isRestartScan?mBroadcastReceiver:nBroadcastReceiver);
+										unregisterBroadcastReceiver(!isRestartScan?m_ScanReceiver:m_RescanReceiver);
 										SendEventSearchComplete();
 										break;
 									}
@@ -639,15 +639,15 @@ public class ControlFFIR {
     	}
 	}
 
-	private void startScan(WifiManager wifiManager,boolean nIsDetected){
-		isRestartScan = nIsDetected;
+	private void startScan(WifiManager wifiManager,boolean isRescan){
+		isRestartScan = isRescan;
 
-		if(!nIsDetected){
-			s_activity.registerReceiver(mBroadcastReceiver,new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		if(!isRescan){
+			s_activity.registerReceiver(m_ScanReceiver,new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		}
 		else
 		{
-			s_activity.registerReceiver(nBroadcastReceiver,new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			s_activity.registerReceiver(m_RescanReceiver,new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		}
 		isRegisteredBroadCastReceiver = true;
 		boolean isStartSuccess = wifiManager.startScan();
@@ -679,7 +679,7 @@ public class ControlFFIR {
 			// This limit is SDK_DETECT_TIMEOUT counted from the start of Detect, whatever timeout
 			// was passed to Detect.
 			if(isDetectCancel || SDK_DETECT_TIMEOUT <= (System.currentTimeMillis() - m_detectStartTime)){
-				unregisterBroadcastReceiver(mBroadcastReceiver);
+				unregisterBroadcastReceiver(m_ScanReceiver);
 				SendEventSearchComplete();
 				return false;
 			}
@@ -701,7 +701,7 @@ public class ControlFFIR {
 
 				// On the first hit, wait and rescan so the result list is complete
 				if(bIsDecected && startScanCount == 1){
-					unregisterBroadcastReceiver(mBroadcastReceiver);
+					unregisterBroadcastReceiver(m_ScanReceiver);
 					// The rescan is posted, so the receiver's (main) thread is not held while waiting.
 					new Handler().postDelayed(new Runnable(){
 						public void run(){
@@ -710,7 +710,7 @@ public class ControlFFIR {
 					}, REQUEST_ENABLE_WIFI_TIME);
 				}
 				else if(bIsDecected){
-					unregisterBroadcastReceiver(mBroadcastReceiver);
+					unregisterBroadcastReceiver(m_ScanReceiver);
 					searchCamera();
 				}
 				else{
@@ -725,7 +725,7 @@ public class ControlFFIR {
 			bIsDecected = false;
 			SendEventSearchComplete();
 			try {
-				unregisterBroadcastReceiver(mBroadcastReceiver);
+				unregisterBroadcastReceiver(m_ScanReceiver);
 			}
 			catch (Exception ie){
 
@@ -823,7 +823,7 @@ public class ControlFFIR {
 				// On the rescan pass a miss falls back to first-pass scanning. On the first pass
 				// it ends the search with no target.
 				if(isRestartScan){
-					unregisterBroadcastReceiver(nBroadcastReceiver);
+					unregisterBroadcastReceiver(m_RescanReceiver);
 					startScan(wifiManager, false);
 					// The first-pass scan goes on; it ends the search.
 					return;
@@ -853,7 +853,7 @@ public class ControlFFIR {
 		try{
 			SendEventSearchComplete();
 			if(isRestartScan){
-				unregisterBroadcastReceiver(nBroadcastReceiver);
+				unregisterBroadcastReceiver(m_RescanReceiver);
 			}
 		}
 		catch (Exception e) {
@@ -929,8 +929,8 @@ public class ControlFFIR {
 
 						synchronized (lock) {
 							try {
-								lock.wait(500);
-								IntervalTime += 500;
+								lock.wait(PhotoGateUtil.CREATE_SOCKET_WAIT_TIME);
+								IntervalTime += PhotoGateUtil.CREATE_SOCKET_WAIT_TIME;
 							} catch (InterruptedException e) {
 								PhotoGateUtil.writeLog("ControlFFIR:Open",e);
 							}
@@ -970,7 +970,7 @@ public class ControlFFIR {
 			result = Java_SDK_Open(cameraAddress, strSmartPhoneID, timeout);
 
 			// Only in this case does ret come from GetErrorNumber; every other exception gives
-			// 0x2001.
+			// SDK_ERRCODE_COMMUNICATION.
 			if(result == -1){
 				undoWifi(wifiManager, SDK_OPEN_TIMEOUT);
 				throw new Exception();
@@ -994,8 +994,7 @@ public class ControlFFIR {
 				ret = GetErrorNumber();
 			}
 			else{
-				// Same value as SDK_ERRCODE_COMMUNICATION.
-				ret = 0x2001;
+				ret = SDK_ERRCODE_COMMUNICATION;
 			}
 			m_bConnStatus = ConnStatus.unconnected;
 			break;
@@ -1065,9 +1064,8 @@ public class ControlFFIR {
 
 	// The native call stores the error code into m_ERRCode
 	public long GetErrorNumber(){
-		long erret = Java_SDK_GetErrorNumber(m_hCamera);
-		erret = m_ERRCode;
-		return erret;
+		Java_SDK_GetErrorNumber(m_hCamera);
+		return m_ERRCode;
 	}
 
 	public long SetFunctionMode(int mode)
@@ -1095,7 +1093,7 @@ public class ControlFFIR {
 				}
 			}
 
-		} catch  (Exception SDK_SetFunctionMode){
+		} catch  (Exception e){
 			ret = GetErrorNumber();
 		}
 		return ret;
@@ -1121,7 +1119,7 @@ public class ControlFFIR {
 	    		version = m_version;
 	    	}
     	}
-    	catch (Exception GetFunctionVersion){
+    	catch (Exception e){
     		ret = GetErrorNumber();
     	}
 
@@ -1139,7 +1137,7 @@ public class ControlFFIR {
 	    	if(sdkRet == -1){
 	    		throw new Exception();
 	    	}
-    	}catch(Exception SDK_SetFunctionVersion){
+    	}catch(Exception e){
     		ret = GetErrorNumber();
     	}
 
@@ -1174,7 +1172,7 @@ public class ControlFFIR {
 
 			info.orientation = m_orientation[0];
 		}
-		catch(Exception ReadImageInfo)
+		catch(Exception e)
 		{
 			ret = GetErrorNumber();
 		}
@@ -1192,7 +1190,7 @@ public class ControlFFIR {
 				throw new Exception();
 			}
 		}
-		catch(Exception ReadThumbnail)
+		catch(Exception e)
 		{
 			ret = GetErrorNumber();
 		}
@@ -1209,7 +1207,7 @@ public class ControlFFIR {
 				throw new Exception();
 			}
 		}
-		catch(Exception ReadImage)
+		catch(Exception e)
 		{
 			ret = GetErrorNumber();
 		}
@@ -1236,7 +1234,7 @@ public class ControlFFIR {
 	    	if(Java_SDK_SetImageForceCompression(m_hCamera,SDK_COMPRESSION_ON) == -1){
 	    		throw new Exception();
 	    	}
-    	}catch(Exception SDK_SetImageForceCompression){
+    	}catch(Exception e){
     		ret = GetErrorNumber();
     	}
 
@@ -1251,7 +1249,7 @@ public class ControlFFIR {
 	    	if(Java_SDK_SetImageForceCompression(m_hCamera,SDK_COMPRESSION_OFF) == -1){
 	    		throw new Exception();
 	    	}
-    	}catch(Exception SDK_SetImageForceCompression){
+    	}catch(Exception e){
     		ret = GetErrorNumber();
     	}
 
@@ -1266,7 +1264,7 @@ public class ControlFFIR {
 	    	if(Java_SDK_SetImageCompressionRealInfo(m_hCamera,SDK_COMPRESSION_REAL_INFO_ON) == -1){
 	    		throw new Exception();
 	    	}
-    	}catch(Exception SDK_SetImageCompressionRealInfo){
+    	}catch(Exception e){
     		ret = GetErrorNumber();
     	}
 
@@ -1281,7 +1279,7 @@ public class ControlFFIR {
 	    	if(Java_SDK_SetImageCompressionRealInfo(m_hCamera,SDK_COMPRESSION_REAL_INFO_OFF) == -1){
 	    		throw new Exception();
 	    	}
-    	}catch(Exception SDK_SetImageCompressionRealInfo){
+    	}catch(Exception e){
     		ret = GetErrorNumber();
     	}
 
@@ -1664,12 +1662,12 @@ public class ControlFFIR {
 				// 5.25 gives "0515.000000,N". A latitude of exactly 0 is written with S.
 				if(tempLatitude > 0){
 					double tempDegreePart;
-					double tempCeiling;
+					double tempFloor;
 					double tempValue;
 
-					tempCeiling = Math.floor(tempLatitude);
-					tempDegreePart = (tempCeiling*100);
-					tempValue =  tempLatitude - tempCeiling;
+					tempFloor = Math.floor(tempLatitude);
+					tempDegreePart = (tempFloor*100);
+					tempValue =  tempLatitude - tempFloor;
 					tempValue *= 60;
 					tempDegreePart = (tempDegreePart + tempValue);
 
@@ -1679,12 +1677,12 @@ public class ControlFFIR {
 					// Made positive; the hemisphere goes in the suffix.
 					tempLatitude *= -1;
 					double tempDegreePart;
-					double tempCeiling;
+					double tempFloor;
 					double tempValue;
 
-					tempCeiling = Math.floor(tempLatitude);
-					tempDegreePart = (tempCeiling*100);
-					tempValue =  tempLatitude - tempCeiling;
+					tempFloor = Math.floor(tempLatitude);
+					tempDegreePart = (tempFloor*100);
+					tempValue =  tempLatitude - tempFloor;
 					tempValue *= 60;
 					tempDegreePart = (tempDegreePart + tempValue);
 
@@ -1693,14 +1691,14 @@ public class ControlFFIR {
 
 				if(tempLongitude > 0){
 					double tempDegreePart;
-					double tempCeiling;
+					double tempFloor;
 					double tempValue;
 
 					// Longitude is one digit wider: 139.75 gives 13945.0, written
 					// "13945.000000,E".
-					tempCeiling = Math.floor(tempLongitude);
-					tempDegreePart = (tempCeiling*100);
-					tempValue =  tempLongitude - tempCeiling;
+					tempFloor = Math.floor(tempLongitude);
+					tempDegreePart = (tempFloor*100);
+					tempValue =  tempLongitude - tempFloor;
 					tempValue *= 60;
 					tempDegreePart = (tempDegreePart + tempValue);
 
@@ -1710,12 +1708,12 @@ public class ControlFFIR {
 				else{
 					tempLongitude *= -1;
 					double tempDegreePart;
-					double tempCeiling;
+					double tempFloor;
 					double tempValue;
 
-					tempCeiling = Math.floor(tempLongitude);
-					tempDegreePart = (tempCeiling*100);
-					tempValue =  tempLongitude - tempCeiling;
+					tempFloor = Math.floor(tempLongitude);
+					tempDegreePart = (tempFloor*100);
+					tempValue =  tempLongitude - tempFloor;
 					tempValue *= 60;
 					tempDegreePart = (tempDegreePart + tempValue);
 
@@ -1935,7 +1933,7 @@ public class ControlFFIR {
 				info.setProductName(PhotoGateUtil.chageShortToString(info.wProductNameCharCode));
 			}
 		}
-		catch (Exception SDK_GetDeviceModelInfo){
+		catch (Exception e){
 			ret = GetErrorNumber();
 		}
 
@@ -1965,42 +1963,42 @@ public class ControlFFIR {
 		}
 
 
-		Socket s_socket = null;
+		Socket socket = null;
 		try {
 			PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", "socketFactory.createSocket Start.");
 
 			// The camera's address; the system property photogate.camera.host points it elsewhere.
 			InetAddress hostAddress = InetAddress.getByName(System.getProperty("photogate.camera.host", "192.168.0.1"));
 
-			s_socket = socketFactory.createSocket();
+			socket = socketFactory.createSocket();
 
 			// Each attempt waits at most 1000 ms to connect. Open retries every 500 ms within its
 			// own budget.
-			s_socket.connect(new InetSocketAddress(hostAddress, portNo), 1000);
+			socket.connect(new InetSocketAddress(hostAddress, portNo), PhotoGateUtil.CREATE_SOCKET_TIMEOUT);
 
-			PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", String.format("isConnected : %s", String.valueOf(s_socket.isConnected())));
+			PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", String.format("isConnected : %s", String.valueOf(socket.isConnected())));
 
 
-			PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", String.format("IPAddress :[%s], portNo:[%d], isConnected : %s",hostAddress.getHostAddress() ,portNo, String.valueOf(s_socket.isConnected())));
+			PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", String.format("IPAddress :[%s], portNo:[%d], isConnected : %s",hostAddress.getHostAddress() ,portNo, String.valueOf(socket.isConnected())));
 
-			if (s_socket.isConnected()) {
+			if (socket.isConnected()) {
 				PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", "Socket is Connected.");
 
-				ParcelFileDescriptor s_fileDescriptor = ParcelFileDescriptor.fromSocket(s_socket);
+				ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.fromSocket(socket);
 
-				PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", String.format("isConnected : %s", String.valueOf(s_socket.isConnected())));
+				PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", String.format("isConnected : %s", String.valueOf(socket.isConnected())));
 
-				// Must run before s_socket.close(). fromSocket holds a duplicate of the socket's
+				// Must run before socket.close(). fromSocket holds a duplicate of the socket's
 				// descriptor, so the descriptor handed to the SDK stays open after the Java socket
 				// is closed. The SDK then owns it; a refused one is closed here.
-				iRet = Java_SDK_SetOpenSocket(m_hCamera, s_fileDescriptor.getFd(), portNo);
+				iRet = Java_SDK_SetOpenSocket(m_hCamera, fileDescriptor.getFd(), portNo);
 				if (iRet == 0) {
-					s_fileDescriptor.detachFd();
+					fileDescriptor.detachFd();
 				} else {
-					s_fileDescriptor.close();
+					fileDescriptor.close();
 				}
 
-				s_socket.close();
+				socket.close();
 
 				PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", String.format("Java_SDK_SetOpenSocket return [%d]", iRet));
 
@@ -2025,9 +2023,9 @@ public class ControlFFIR {
 		}
 		finally {
 			// A socket whose connect failed is closed too.
-			if (s_socket != null) {
+			if (socket != null) {
 				try {
-					s_socket.close();
+					socket.close();
 				} catch (IOException e) {
 					PhotoGateUtil.writeLog("ControlFFIR:SDK_SetOpenSocket", "IOException", e, true);
 				}

@@ -7,13 +7,13 @@ public class ModelInfo {
 
     public char[] vendorExtensionDesc = new char[PTP_DSC_GUID];
     public short[] wProductNameCharCode = new short[PTP_PRODUCT_STRING_MAX];
-    private String wProductName = UNKNOWN_CAMERA_NAME;
+    private String productName = UNKNOWN_CAMERA_NAME;
 
     public ModelInfo() {
     }
 
     public String getProductName() {
-        return wProductName;
+        return productName;
     }
 
     /**
@@ -22,9 +22,9 @@ public class ModelInfo {
      */
     public void setProductName(String strName) {
         if (strName == null || strName.length() == 0) {
-            this.wProductName = UNKNOWN_CAMERA_NAME;
+            this.productName = UNKNOWN_CAMERA_NAME;
         } else {
-            this.wProductName = strName.replaceAll(" ", "-") ;
+            this.productName = strName.replaceAll(" ", "-") ;
         }
     }
 }
