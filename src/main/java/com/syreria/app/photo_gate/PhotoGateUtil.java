@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syreria.app.notification.ParseManager;
+import com.syreria.app.photo_receiver.ControlFFIR;
 import com.syreria.app.photo_receiver.ImageInformation;
 
 import java.io.BufferedWriter;
@@ -1055,16 +1056,16 @@ public class PhotoGateUtil {
         switch(orientation){
             // Maps codes 2, 3 and 4 to 90, 180 and 270 degrees. Code 1 and any unknown value give
             // 0.
-            case 2:
+            case ControlFFIR.SDK_ORIENTATION_90:
                 rotate = 90;
                 break;
-            case 3:
+            case ControlFFIR.SDK_ORIENTATION_180:
                 rotate = 180;
                 break;
-            case 4:
+            case ControlFFIR.SDK_ORIENTATION_270:
                 rotate = 270;
                 break;
-            case 1:
+            case ControlFFIR.SDK_ORIENTATION_0:
             default:
                 rotate = 0;
                 break;
@@ -1125,45 +1126,44 @@ public class PhotoGateUtil {
     public static String createKey(String filename, String dateTime, int dataSizeThumbnail) {
         // String.valueOf turns a null filename into "null", and a null dateTime is appended as
         // "null".
-        final String key = new StringBuilder(String.valueOf(filename)).append(dateTime).append(dataSizeThumbnail).toString();
-        return key;
+        return new StringBuilder(String.valueOf(filename)).append(dateTime).append(dataSizeThumbnail).toString();
     }
 
     // DSC SDKのコールバックで通知されるメッセージに対応するログを出力する。
     public static void callbackWriteLog(String Tag, int what) {
         // Maps SDK callback codes to their names for the log. Unlisted codes are logged by number.
         switch (what) {
-            case 1:
+            case ControlFFIR.SDK_EVENTTYPE_ADDIMAGE:
                 writeLog(Tag, "SDK_EVENTTYPE_ADDIMAGE");
                 break;
-            case 8:
+            case ControlFFIR.SDK_EVENTTYPE_SEARCHING:
                 writeLog(Tag, "SDK_EVENTTYPE_SEARCHING");
                 break;
-            case 9:
+            case ControlFFIR.SDK_EVENTTYPE_SEARCH_COMPLETE:
                 writeLog(Tag, "SDK_EVENTTYPE_SEARCH_COMPLETE");
                 break;
-            case 5:
+            case ControlFFIR.SDK_EVENTTYPE_RECEIVING:
                 writeLog(Tag, "SDK_EVENTTYPE_RECEIVING");
                 break;
-            case 6:
+            case ControlFFIR.SDK_EVENTTYPE_RECEIVE_COMPLETE:
                 writeLog(Tag, "SDK_EVENTTYPE_RECEIVE_COMPLETE");
                 break;
-            case 12:
+            case ControlFFIR.SDK_EVENTTYPE_IMAGE_VIEW:
                 writeLog(Tag, "SDK_EVENTTYPE_IMAGE_VIEW");
                 break;
-            case 11:
+            case ControlFFIR.SDK_EVENTTYPE_GET_CAMERA_MODE:
                 writeLog(Tag, "SDK_EVENTTYPE_GET_CAMERA_MODE");
                 break;
-            case 13:
+            case ControlFFIR.SDK_EVENTTYPE_CAMERA_REQUEST_GPS:
                 writeLog(Tag, "SDK_EVENTTYPE_CAMERA_REQUEST_GPS");
                 break;
-            case 14:
+            case ControlFFIR.SDK_EVENTTYPE_SET_GPSINFO:
                 writeLog(Tag, "SDK_EVENTTYPE_SET_GPSINFO");
                 break;
-            case 7:
+            case ControlFFIR.SDK_EVENTTYPE_CAMERA_DISCONNECT:
                 writeLog(Tag, "SDK_EVENTTYPE_CAMERA_DISCONNECT");
                 break;
-            case -1:
+            case ControlFFIR.SDK_EVENTTYPE_ERROR:
                 writeLog(Tag, "SDK_EVENTTYPE_ERROR");
                 break;
             default:
@@ -1277,7 +1277,7 @@ public class PhotoGateUtil {
         }
 
         if(channel == null){
-            channel = "English";
+            channel = LanguageAndChannel.ENGLISH.getChannel();
         }
 
         return channel;
@@ -1333,8 +1333,7 @@ public class PhotoGateUtil {
     public static boolean isJpegFile(String saveFileName) {
         // This is a case-sensitive substring test, so ".JPG" returns false and ".jpg" anywhere in
         // the name returns true.
-        final String JPG = ".jpg";
-        return saveFileName.contains(JPG);
+        return saveFileName.contains(JPG_EXTENTION);
     }
 
     /**
