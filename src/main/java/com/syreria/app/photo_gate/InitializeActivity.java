@@ -95,10 +95,10 @@ public class InitializeActivity extends Activity {
 					Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 					String jpegReceiverFolderPath = savePosition.getPath() + RECEIVE_FOLDER + JPEG_KEYWORD;
 					ContentValues updateJpegValue = new ContentValues();
-					updateJpegValue.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+					updateJpegValue.put(MediaStore.Images.Media.MIME_TYPE, PhotoGateUtil.JPG_MIME_TYPE);
 					// 受信フォルダ内のJPEGでMIMETYPEが"image/*"のものを"image/jpeg"に変更する
-					int rowCountJpeg = cr.update(uri, updateJpegValue, MediaStore.Images.Media.DATA + " like ? AND " + MediaStore.Images.Media.MIME_TYPE + " = ?", new String[]{jpegReceiverFolderPath, "image/*"});
-					PhotoGateUtil.writeLog("InitializeActivity MIMETYPE変更数", Integer.valueOf(rowCountJpeg).toString());
+					int rowCountJpeg = cr.update(uri, updateJpegValue, MediaStore.Images.Media.DATA + " like ? AND " + MediaStore.Images.Media.MIME_TYPE + " = ?", new String[]{jpegReceiverFolderPath, PhotoGateUtil.INTENT_MIME_TYPE});
+					PhotoGateUtil.writeLog("InitializeActivity MIMETYPE変更数", String.valueOf(rowCountJpeg));
 				}
 			}
 		} catch (Exception e) {
@@ -139,9 +139,10 @@ public class InitializeActivity extends Activity {
 		// 現在時刻「-yyyy.MMdd」を付加
 		smartPhoneName.append(PhotoGateUtil.dateStringFormat(EXECUTE_DATE));
 		// 26文字までに自動カットする
-		if (smartPhoneName.length() > 26) {
-			// Keeps the first 26 characters, so a long model name loses the date suffix first.
-			smartPhoneName.delete(26, smartPhoneName.length());
+		if (smartPhoneName.length() > SettingsActivity.NAME_LIMIT) {
+			// Keeps the first NAME_LIMIT (26) characters, so a long model name loses the date suffix
+			// first.
+			smartPhoneName.delete(SettingsActivity.NAME_LIMIT, smartPhoneName.length());
 		}
 		PhotoGateUtil.writeLog("Application Name", smartPhoneName.toString());
 		return smartPhoneName.toString();

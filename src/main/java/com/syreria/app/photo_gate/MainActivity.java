@@ -229,13 +229,6 @@ public class MainActivity extends Activity {
 			// 初期化済み状態へ更新
 			m_IsInit = false;
 			super.onWindowFocusChanged(hasFocus);
-			
-			String zenkaku = "　";
-			int charNum = 9;
-			StringBuilder charLimit = new StringBuilder();
-			for (int i = 0; i < charNum; i++) {
-				charLimit.append(zenkaku);
-			}
 
 			// ウィンドウサイズ取得インスタンス生成
 			WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);

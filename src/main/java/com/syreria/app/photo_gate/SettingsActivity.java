@@ -26,7 +26,7 @@ public class SettingsActivity extends Activity
 	 */
 	private static final String NAME_INPUT_FILTER = "^[!-\\[\\]-~]+$"; 
 	
-	private final InputFilter[] FILETERS = {new MyFilter(), new InputFilter.LengthFilter(NAME_LIMIT)};
+	private final InputFilter[] FILETERS = {new NameFilter(), new InputFilter.LengthFilter(NAME_LIMIT)};
 			
 	private EditTextEx	m_EditName;
 	private String		m_BeforeEditName;
@@ -130,7 +130,7 @@ public class SettingsActivity extends Activity
 		m_EditName.setSelection(0);
 	}
 	
-	private static class MyFilter implements InputFilter {
+	private static class NameFilter implements InputFilter {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         	
         	String s = source.toString();
@@ -162,7 +162,7 @@ public class SettingsActivity extends Activity
 	}	
 
 	private void setWaitTime(){
-		View itemWaitTime = (View)findViewById(R.id.settingsItemWaitTime);
+		View itemWaitTime = findViewById(R.id.settingsItemWaitTime);
 		itemWaitTime.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view){
 				if (m_EditName.getText().toString().equals("")) {
@@ -178,18 +178,18 @@ public class SettingsActivity extends Activity
 		});
 		TextView textViewWaitTime = (TextView)findViewById(R.id.textViewWaitTime);
 		int sec = PhotoGateUtil.getWaitTime();
-		// A negative stored time shows as 60. The dialog uses the same default, so the label and
-		// pickers agree (6 and 0).
+		// A negative stored time shows as WAIT_TIME_DEFAULT (60). The dialog uses the same default,
+		// so the label and pickers agree (6 and 0).
 		if (sec < 0)
 		{
-			sec = 60;
+			sec = PhotoGateUtil.WAIT_TIME_DEFAULT;
 		}
 		textViewWaitTime.setText(Integer.toString(sec));
 	}
 	
 	private void setReset()
 	{
-		View itemReset = (View)findViewById(R.id.settingsItemReset);
+		View itemReset = findViewById(R.id.settingsItemReset);
 		itemReset.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -220,7 +220,7 @@ public class SettingsActivity extends Activity
 			int sec = PhotoGateUtil.getWaitTime();
 			if (sec < 0)
 			{
-				sec = 60;
+				sec = PhotoGateUtil.WAIT_TIME_DEFAULT;
 			}
 			m_DigitPicker1 = (CustomTimePicker)m_Layout.findViewById(R.id.customTimePicker1);
 			m_DigitPicker1.setRange(0, 9);
