@@ -49,9 +49,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			// 言語設定の取得
 			String preferenceKey;
 			if ( channel != null && channel.length() != 0) {
-				preferenceKey = PhotoGateUtil.isLanguageChnnel(channel) ? "introductionPageUrl" : "introductionPageUrl";
+				preferenceKey = PhotoGateUtil.isLanguageChnnel(channel) ? PhotoGateUtil.INTRODUCTION_PAGE_URL_KEY : PhotoGateUtil.INTRODUCTION_PAGE_URL_KEY;
 			} else {
-					preferenceKey = "introductionPageUrl";
+					preferenceKey = PhotoGateUtil.INTRODUCTION_PAGE_URL_KEY;
 			}
 			
 			// URLをPreferenceに保存する

@@ -23,14 +23,14 @@ public class NotificationReceiveActivity extends BaseNotificationReceiverActivit
 				sndAnalyticsToParse();
 				
 				// 格納URLを開くIntentSend処理
-				Uri uri = Uri.parse(getStringValueFromPreference("introductionPageUrl"));
+				Uri uri = Uri.parse(getStringValueFromPreference(PhotoGateUtil.INTRODUCTION_PAGE_URL_KEY));
 				// Opens the stored URL in whichever app handles ACTION_VIEW.
 				Intent broseIntent;
 				broseIntent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(broseIntent);
 				
 				// URLのPreferenceを初期化する
-				putStringValueToPreference("introductionPageUrl", null);
+				putStringValueToPreference(PhotoGateUtil.INTRODUCTION_PAGE_URL_KEY, null);
 				
 				// タップ後でも通知自身が残っているので通知を消す
 				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

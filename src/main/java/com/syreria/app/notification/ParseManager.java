@@ -54,7 +54,7 @@ public class ParseManager {
 			    	// getConnectionInfo can return the SSID wrapped in double quotes; stripping
 			    	// them lets the anchored prefix match.
 			    	strSSID = strSSID.replace("\"", "");
-			    	Pattern p = Pattern.compile("^FUJIFILM-");
+			    	Pattern p = Pattern.compile("^" + PhotoGateUtil.CAMERA_SSID_FILTER);
 			        Matcher m = p.matcher(strSSID);
 			        if (m.find()) {
 			        	return;		// カメラのアクセスポイントに接続中は処理しない

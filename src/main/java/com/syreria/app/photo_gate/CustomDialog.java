@@ -334,7 +334,7 @@ public class CustomDialog {
             if (KeyEvent.KEYCODE_BACK == keyCode) {
                 dialog.cancel();
                 if (m_Handler != null) {
-                    m_Handler.sendEmptyMessage(102);
+                    m_Handler.sendEmptyMessage(CameraViewerThumbnailActivity.APP_EVENTTYPE_RESTART);
                 }
             }
             return false;
@@ -348,7 +348,7 @@ public class CustomDialog {
             // Nothing is sent when no handler has been set.
             if (m_Handler != null) {
                 // サムネイル取得エラーをハンドラへ通知
-                m_Handler.sendEmptyMessage(102);
+                m_Handler.sendEmptyMessage(CameraViewerThumbnailActivity.APP_EVENTTYPE_RESTART);
             }
         }
     }
@@ -406,6 +406,8 @@ public class CustomDialog {
             resetProgress.setCancelable(false);
             resetProgress.show();
             dialog.dismiss();
+            // Both runnables go to the looper of the thread that ran onClick, so they run in order.
+            // The finish step happens at the later of the reset end and the 1000 ms mark.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -466,9 +468,6 @@ public class CustomDialog {
                     String[] children = dir.list();
                     for (int i = 0; i < children.length; i++) {
                         boolean success = deleteDir(new File(dir, children[i]));
-                        // Both runnables go to the looper of the thread that ran onClick, so they
-                        // run in order. The finish step happens at the later of the reset end and
-                        // the 1000 ms mark.
                         if (!success) {
                             return result;
                         }
