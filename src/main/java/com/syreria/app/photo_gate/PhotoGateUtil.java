@@ -198,7 +198,7 @@ public class PhotoGateUtil {
         if (throwable.getMessage() == null){
             writeLog(TAG, throwable.toString(), throwable.getCause(), true);
         }else{
-            writeLog(TAG, throwable.getMessage().toString(), throwable.getCause(), true);
+            writeLog(TAG, throwable.getMessage(), throwable.getCause(), true);
         }
     }
 
