@@ -65,14 +65,7 @@ public class SettingsActivity extends Activity
 	
 	@Override
 	public void onBackPressed(){
-		// As with the on-screen back button, an emptied name reverts to the one from before editing.
-		if(m_EditName.getText().toString().equals("")) {
-			m_EditName.setText(m_BeforeEditName);
-		}
-		m_EditName.setIsEditing(false);
-		PhotoGateUtil.setName(m_EditName.getText().toString());
-		
-		finish();
+		saveNameAndFinish();
 		super.onBackPressed();
 	}
 
@@ -86,16 +79,23 @@ public class SettingsActivity extends Activity
 		ImageView backTopPageButton = (ImageView)findViewById(R.id.backTopPageButton);
 		backTopPageButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				// An emptied name reverts to the value from before editing before it is saved.
-				if(m_EditName.getText().toString().equals("")) {
-					m_EditName.setText(m_BeforeEditName);
-				}
-				m_EditName.setIsEditing(false);
-				PhotoGateUtil.setName(m_EditName.getText().toString());
-				
-				finish();
+				saveNameAndFinish();
 			}
 		});
+	}
+
+	/**
+	 * Both back paths, the on-screen button and the system key, end here: an emptied name reverts to
+	 * the value from before editing before it is saved.
+	 */
+	private void saveNameAndFinish(){
+		if(m_EditName.getText().toString().equals("")) {
+			m_EditName.setText(m_BeforeEditName);
+		}
+		m_EditName.setIsEditing(false);
+		PhotoGateUtil.setName(m_EditName.getText().toString());
+		
+		finish();
 	}
 	
 	private void setEditName()
